@@ -97,12 +97,12 @@ public class BluetoothService extends Service {
     private ArrayList<BluetoothDevice> mLeDevice;
     private ArrayList<Integer> mLeRssi;
     
-    byte[] rx1 = {};
-    byte[] rx2 = {};
-    byte[] rx3 = {}; 
-    byte[] rx4 = {}; 
-    byte[] rx5 = {}; 
-    byte[] rx6 = {}; 
+    byte[] rx1 = {(byte)0xAF,0x00,0x00,0x00,0x02,0x00,0x00,0x00};
+    byte[] rx2 = {(byte)0xA6,0x00,0x00,0x00,0x02,0x00,0x00,0x00};
+    byte[] rx3 = {(byte)0xAA,0x00,0x00,0x00,0x04,0x00,0x00,0x00}; 
+    byte[] rx4 = {(byte)0xAB,0x00,0x00,0x00,0x06,0x00,0x00,0x00}; 
+    byte[] rx5 = {(byte)0xB8,0x00,0x00,0x00,0x08,0x00,0x00,0x00}; 
+    byte[] rx6 = {(byte)0xAB,0x00,0x00,0x00,0x0A,0x00,0x00,0x00}; 
     
     byte[] ispReplyConfig0 = new byte[4];
     byte[] ispReplyConfig1 = new byte[4];
@@ -233,7 +233,7 @@ public class BluetoothService extends Service {
             if(!ISPProgramStatus && !ISPConnectStatus) {
             	broadcastUpdate("com.garremex.m3hpa_si.ACTION_GET_ALL_PARAMETER", replyValue);
             	if(characteristic.getUuid().equals(BleDefine.AM235LE_UUID_NOTIFY) && replyValue[0]== (byte)0xAB && replyValue[1] == (byte)0xB1){
-            		M0518_VERSION = ""+replyValue[2]+"."+replyValue[3];
+            		M0518_VERSION = "V"+replyValue[2]+"."+replyValue[3];
             	}
             }
             if(characteristic.getUuid().equals(BleDefine.AM235LE_UUID_NOTIFY) && ISPConnectStatus){
@@ -1086,7 +1086,7 @@ public class BluetoothService extends Service {
 	        }
 	        else if("com.garremex.m3hpa_si.ACTION_SET_ID_NAME".equals(action)){
 	        	if(ble_link_status == BLE_CONNECTED) {
-	        		byte[] array_val = {};
+	        		byte[] array_val = new byte[20];
 	        		byte[] values = intent.getByteArrayExtra("VALUES");
 					System.arraycopy(values, 0, array_val, 5, values.length);
 	        		try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_ISP_WRITE,array_val);}catch(Exception e){}

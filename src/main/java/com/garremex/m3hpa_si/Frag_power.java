@@ -204,7 +204,7 @@ public class Frag_power extends Fragment {
         }else if ((auto_off & 0xc0)==(0x40)){
             checkBox_audiosignaloff.setChecked(true);
             seekBar_autooff.setEnabled(true);
-        }else if ((auto_off & 0x00)==(0x80)){
+        }else if ((auto_off & 0x80)==(0x80)){
             checkBox_audiosignalon.setChecked(true);
         }
         // Any nonzero limiter value shows as on. The listener writes back only 0 or 1.

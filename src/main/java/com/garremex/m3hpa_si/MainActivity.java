@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	Frag_power 					frag_power;
 	Frag_subwoofer				frag_subwoofer;
 	Frag_firmware	 			frag_firmware;
-	Frag_update 	 			frag_update;
+	Frag_firmware 	 		frag_update;
 	Frag_ISP_update 			frag_isp_update;
 	Frag_reset 					frag_reset;
 	Frag_about 					frag_about;
@@ -92,6 +92,8 @@ public class MainActivity extends Activity {
 		ac.addTab(ac.newTab().setText("Reset").setTabListener(new MyTabListener(frag_reset)));
 		frag_firmware = new Frag_firmware();
 		ac.addTab(ac.newTab().setText("Update").setTabListener(new MyTabListener(frag_firmware)));
+		frag_isp_update = new Frag_ISP_update();
+		ac.addTab(ac.newTab().setText("ISP").setTabListener(new MyTabListener(frag_isp_update)));
 		frag_about = new Frag_about();
 		ac.addTab(ac.newTab().setText("About").setTabListener(new MyTabListener(frag_about)));
 	}
