@@ -1338,6 +1338,8 @@ public class BluetoothService extends Service {
         intentFilter.addAction("com.garremex.m3hpa_si.ACTION_CHECK_DPS");
         intentFilter.addAction("com.garremex.m3hpa_si.ACTION_SET_FACTORY");
         intentFilter.addAction("com.garremex.m3hpa_si.ACTION_POWER_OFF_STATUS");
+        intentFilter.addAction("com.garremex.m3hpa_si.ACTION_GET_LED_UP");
+        intentFilter.addAction("com.garremex.m3hpa_si.ACTION_GET_LED_DOWN");
         
         
         intentFilter.addAction("com.garremex.m3hpa_si.ACTION_KEY_EQ1");

@@ -27,13 +27,14 @@ public class AppHost {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    public final Intent serviceIntent;
     public final BluetoothService service;
 
     private AppHost() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Intent started = shadowOf(activity).getNextStartedService();
-        service = Robolectric.buildService(BluetoothService.class, started).create().startCommand(0, 1).get();
+        serviceIntent = shadowOf(activity).getNextStartedService();
+        service = Robolectric.buildService(BluetoothService.class, serviceIntent).create().startCommand(0, 1).get();
         idle();
     }
 
