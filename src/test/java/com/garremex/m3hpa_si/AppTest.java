@@ -1,5 +1,9 @@
 package com.garremex.m3hpa_si;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +19,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +100,15 @@ public abstract class AppTest {
     protected String lastWrite() {
         List<String> writes = received("FFF3");
         return writes.get(writes.size() - 1);
+    }
+
+    /** The messages of the progress dialogs shown so far. */
+    protected static List<CharSequence> dialogMessages() {
+        List<CharSequence> messages = new ArrayList<CharSequence>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) messages.add(shadowOf((ProgressDialog) dialog).getMessage());
+        }
+        return messages;
     }
 
     /** The parameter packet [target, index, hi, lo] in the amplifier log's form. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
@@ -17,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class LinkTest extends AppTest {
 
@@ -95,13 +92,5 @@ public class LinkTest extends AppTest {
         assertEquals(1, app.get_parameter(42));
         assertEquals(0x0E, app.get_eq_parameter(0));
         assertEquals(0x05, app.get_eq_parameter(9));
-    }
-
-    private static List<CharSequence> dialogMessages() {
-        List<CharSequence> messages = new ArrayList<CharSequence>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) messages.add(shadowOf((ProgressDialog) dialog).getMessage());
-        }
-        return messages;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -46,6 +47,7 @@ public class PresetTest extends AppTest {
 
         Util.writeFileOnExternalStorage(saved, file.getPath());   // back to master 40
         click(R.id.button_file_load);
+        assertTrue(dialogMessages().containsAll(Arrays.asList("Setting parameters....", "Setting EQ parameters....")));
         assertEquals(40, amp.entry(2)[1]);
         assertEquals(Arrays.asList(packet(45, 12, 0), packet(54, 11, 0)), Arrays.asList(
                 received("FFF3").get(received("FFF3").size() - 10), lastWrite()));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import com.garremex.m3hpa_si.stubs.Amplifier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -34,10 +31,7 @@ public class ResetTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(received("FFF3").contains(packet(43, 0, 1)));
-        boolean waited = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            waited |= dialog instanceof ProgressDialog && "Waiting....".equals(shadowOf((ProgressDialog) dialog).getMessage());
-        assertTrue(waited);
+        assertTrue(dialogMessages().contains("Waiting...."));
         assertEquals(40, host.activity.get_parameter(2));
         tab("Volume");
         assertEquals("-10dB", text(R.id.textView_volume_master));

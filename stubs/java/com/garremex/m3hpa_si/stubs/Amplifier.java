@@ -145,7 +145,7 @@ public class Amplifier {
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                 context.sendBroadcast(intent);
             }
-        });
+        }).countDown();
     }
 
     public void shutdown() {
@@ -228,22 +228,17 @@ public class Amplifier {
         gatt.attach(this, realGatt);
         serve(gatt);
         link = gatt;
-        final CountDownLatch returned = new CountDownLatch(1);
+        final CountDownLatch returned = answer(new Runnable() {
+            @Override
+            public void run() {
+                gatt.notifyConnection(address);
+            }
+        });
+        // connectGatt runs on the main looper: it has returned once the looper takes the next message
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 returned.countDown();
-            }
-        });
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    returned.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                gatt.notifyConnection(address);
             }
         });
     }
@@ -281,8 +276,8 @@ public class Amplifier {
         characteristics.put(uuid, characteristic);
     }
 
-    void discover(final ShadowAmplifierGatt gatt) {
-        answer(new Runnable() {
+    CountDownLatch discover(final ShadowAmplifierGatt gatt) {
+        return answer(new Runnable() {
             @Override
             public void run() {
                 gatt.deliverDiscovery();
@@ -290,8 +285,8 @@ public class Amplifier {
         });
     }
 
-    void writeDescriptor(final ShadowAmplifierGatt gatt, final BluetoothGattDescriptor descriptor, final byte[] value) {
-        answer(new Runnable() {
+    CountDownLatch writeDescriptor(final ShadowAmplifierGatt gatt, final BluetoothGattDescriptor descriptor, final byte[] value) {
+        return answer(new Runnable() {
             @Override
             public void run() {
                 UUID owner = descriptor.getCharacteristic().getUuid();
@@ -302,8 +297,8 @@ public class Amplifier {
         });
     }
 
-    void read(final ShadowAmplifierGatt gatt, final BluetoothGattCharacteristic characteristic) {
-        answer(new Runnable() {
+    CountDownLatch read(final ShadowAmplifierGatt gatt, final BluetoothGattCharacteristic characteristic) {
+        return answer(new Runnable() {
             @Override
             public void run() {
                 if (characteristic.getUuid().equals(FIRMWARE_REVISION))
@@ -313,8 +308,8 @@ public class Amplifier {
         });
     }
 
-    void write(final ShadowAmplifierGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value) {
-        answer(new Runnable() {
+    CountDownLatch write(final ShadowAmplifierGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value) {
+        return answer(new Runnable() {
             @Override
             public void run() {
                 UUID uuid = characteristic.getUuid();
@@ -470,13 +465,17 @@ public class Amplifier {
         callback.onCharacteristicChanged(gatt.gatt(), characteristic);
     }
 
-    private void answer(final Runnable task) {
+    /** Queues an answer; it is sent once the returned latch is counted down by the call that caused it. */
+    private CountDownLatch answer(final Runnable task) {
+        final CountDownLatch returned = new CountDownLatch(1);
         pending.incrementAndGet();
         radio.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    task.run();
+                    if (returned.await(30, TimeUnit.SECONDS)) task.run();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (RuntimeException e) {
                     Log.e("Amplifier", "answer failed", e);
                 } finally {
@@ -484,6 +483,7 @@ public class Amplifier {
                 }
             }
         });
+        return returned;
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -41,7 +41,7 @@ public class ShadowAmplifierGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean discoverServices() {
         if (amplifier == null) return super.discoverServices();
-        amplifier.discover(this);
+        amplifier.discover(this).countDown();
         return true;
     }
 
@@ -49,7 +49,7 @@ public class ShadowAmplifierGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
         if (amplifier == null) return super.writeDescriptor(descriptor);
-        amplifier.writeDescriptor(this, descriptor, descriptor.getValue());
+        amplifier.writeDescriptor(this, descriptor, descriptor.getValue()).countDown();
         return true;
     }
 
@@ -58,7 +58,7 @@ public class ShadowAmplifierGatt extends ShadowBluetoothGatt {
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (amplifier == null) return super.writeCharacteristic(characteristic);
         byte[] value = characteristic.getValue();
-        amplifier.write(this, characteristic, value == null ? new byte[0] : value.clone());
+        amplifier.write(this, characteristic, value == null ? new byte[0] : value.clone()).countDown();
         return true;
     }
 
@@ -66,7 +66,7 @@ public class ShadowAmplifierGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (amplifier == null) return super.readCharacteristic(characteristic);
-        amplifier.read(this, characteristic);
+        amplifier.read(this, characteristic).countDown();
         return true;
     }
 }
