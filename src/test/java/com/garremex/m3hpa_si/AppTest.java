@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,6 +101,13 @@ public abstract class AppTest {
     protected String lastWrite() {
         List<String> writes = received("FFF3");
         return writes.get(writes.size() - 1);
+    }
+
+    /** Delivers a parameter report [model, index, hi, lo] to MainActivity, as BluetoothService does. */
+    protected void report(int index, int hi, int lo) {
+        host.activity.sendBroadcast(new Intent(MainActivity.ACTION_GET_ALL_PARAMETER)
+                .putExtra("PARAMETER", new byte[]{0x02, (byte) index, (byte) hi, (byte) lo}));
+        host.idle();
     }
 
     /** The messages of the progress dialogs shown so far. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 
 import com.garremex.m3hpa_si.stubs.Amplifier;
 
@@ -64,21 +63,15 @@ public class LinkTest extends AppTest {
     @Test
     public void reportedIndexesLandInTheirParameterSlots() {
         launch();
-        byte[][] reports = {
-                {0x02, 0x05, 0x00, 0x07},               // 0x00..0x0E: same slot, low byte
-                {0x02, 0x0F, 0x01, (byte) 0x2C},        // hi-pass frequency: two slots
-                {0x02, 0x10, 0x00, 0x03},               // from 0x10 on: one slot higher
-                {0x02, 0x24, 0x00, 0x4F},
-                {0x02, 0x25, 0x01, 0x02},               // model: two slots
-                {0x02, 0x26, 0x02, 0x05},               // firmware: two slots
-                {0x02, 0x27, 0x00, 0x01},               // mute
-                {0x02, 0x2D, 0x0E, 0x00},               // EQ gain 1 from the hi byte
-                {0x02, 0x36, 0x05, 0x00}};              // EQ gain 10
-        for (byte[] report : reports) {
-            Intent intent = new Intent(MainActivity.ACTION_GET_ALL_PARAMETER).putExtra("PARAMETER", report);
-            host.activity.sendBroadcast(intent);
-        }
-        host.idle();
+        report(0x05, 0x00, 0x07);                                // 0x00..0x0E: same slot, low byte
+        report(0x0F, 0x01, 0x2C);                                // hi-pass frequency: two slots
+        report(0x10, 0x00, 0x03);                                // from 0x10 on: one slot higher
+        report(0x24, 0x00, 0x4F);
+        report(0x25, 0x01, 0x02);                                // model: two slots
+        report(0x26, 0x02, 0x05);                                // firmware: two slots
+        report(0x27, 0x00, 0x01);                                // mute
+        report(0x2D, 0x0E, 0x00);                                // EQ gain 1 from the hi byte
+        report(0x36, 0x05, 0x00);                                // EQ gain 10
         MainActivity app = host.activity;
         assertEquals(7, app.get_parameter(5));
         assertEquals(1, app.get_parameter(15));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -59,7 +58,7 @@ public class PowerTest extends AppTest {
     @Test
     public void autoOnAndAutoOffAreBitsSevenAndSix() {
         launch();
-        report(0xCF);                                            // auto on and auto off, 15 minutes
+        report(0x24, 0, 0xCF);                                   // auto on and auto off, 15 minutes
         tab("Power");
         assertTrue(this.<CheckBox>view(R.id.checkBox_auto_on).isChecked());
         click(R.id.checkBox_auto_on);                            // clears bit 7 only
@@ -79,14 +78,8 @@ public class PowerTest extends AppTest {
     }
 
     private void reopen(int autoOff) {
-        report(autoOff);
+        report(0x24, 0, autoOff);
         tab("Volume");
         tab("Power");
-    }
-
-    private void report(int autoOff) {
-        host.activity.sendBroadcast(new Intent(MainActivity.ACTION_GET_ALL_PARAMETER)
-                .putExtra("PARAMETER", new byte[]{0x02, 0x24, 0x00, (byte) autoOff}));
-        host.idle();
     }
 }

@@ -2,7 +2,6 @@ package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -64,11 +63,5 @@ public class SubwooferTest extends AppTest {
         drag(hiPass, 460);
         assertEquals(1, host.activity.get_parameter(15));
         assertEquals((byte) 0xF4, host.activity.get_parameter(16));
-    }
-
-    private void report(int index, int hi, int lo) {
-        host.activity.sendBroadcast(new Intent(MainActivity.ACTION_GET_ALL_PARAMETER)
-                .putExtra("PARAMETER", new byte[]{0x02, (byte) index, (byte) hi, (byte) lo}));
-        host.idle();
     }
 }
