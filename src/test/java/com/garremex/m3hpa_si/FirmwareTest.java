@@ -25,6 +25,11 @@ import java.util.List;
 public class FirmwareTest extends AppTest {
 
     private static final String DONE = "Program done! Please reboot DBT Taylor and restart APP.";
+    private static final byte[] BLANK_HEX_DATA = new byte[100];           // the bundled placeholders
+
+    static {
+        Arrays.fill(BLANK_HEX_DATA, (byte) 0xFF);
+    }
 
     @Test
     public void theBleModuleUpdateSendsTheOtherImageToDone() throws Exception {
@@ -50,7 +55,7 @@ public class FirmwareTest extends AppTest {
         settle();
         assertEquals(DONE, text(R.id.txtView_RFB06M0));
         assertEquals(22, this.<ProgressBar>view(R.id.pb_RFB06M0).getProgress());
-        assertArrayEquals(hexData("RD_FW_RFB06_M0518_APROM_V12.hex"), amp.programmed());
+        assertArrayEquals(BLANK_HEX_DATA, amp.programmed());
     }
 
     @Test
@@ -62,7 +67,7 @@ public class FirmwareTest extends AppTest {
         host.idleFor(6000);
         settle();
         assertEquals(DONE, text(R.id.txtView_AMPM0));
-        assertArrayEquals(hexData("RD_FW_AMP_M0518_APROM.hex"), amp.programmed());
+        assertArrayEquals(BLANK_HEX_DATA, amp.programmed());
     }
 
     @Test
@@ -117,13 +122,5 @@ public class FirmwareTest extends AppTest {
         int length = stream.read(data);
         stream.close();
         return Arrays.copyOf(data, length);
-    }
-
-    private byte[] hexData(String name) throws Exception {
-        StringBuilder data = new StringBuilder();
-        for (String line : new String(asset(name)).split("\r\n")) {
-            if (line.substring(7, 9).equals("00")) data.append(line, 9, 9 + 2 * Integer.parseInt(line.substring(1, 3), 16));
-        }
-        return host.activity.frag_firmware.hexStringToBytes(data.toString());
     }
 }

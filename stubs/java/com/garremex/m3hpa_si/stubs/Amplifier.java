@@ -120,6 +120,7 @@ public class Amplifier {
     /** 0x02 D2.1, 0x10 A100, 0x13 A300, 0x16 A600. */
     public void setModel(byte model) {
         this.model = model;
+        table[0x25] = new byte[]{0x01, model};
     }
 
     public void switchOn() {
