@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -390,8 +389,7 @@ public class Amplifier {
             if (programData.size() >= programSize) {
                 programSize = -1;
                 programmed = programData.toByteArray();
-                int sum = 0;
-                for (byte b : programmed) sum += b & 0xFF;
+                int sum = byteSum(programmed);
                 ispReply(gatt, value, new byte[]{(byte) sum, (byte) (sum >> 8)});
             } else {
                 take(value, 8);
@@ -439,8 +437,7 @@ public class Amplifier {
 
     /** The answer to an ISP packet: its 16-bit byte sum, low first, two zero bytes, its number plus one, then the body. */
     private void ispReply(ShadowAmplifierGatt gatt, byte[] sent, byte[] body) {
-        int sum = 0;
-        for (byte b : sent) sum += b & 0xFF;
+        int sum = byteSum(sent);
         int number = ((sent[4] & 0xFF) | (sent[5] & 0xFF) << 8 | (sent[6] & 0xFF) << 16 | (sent[7] & 0xFF) << 24) + 1;
         byte[] reply = new byte[20];
         reply[0] = (byte) sum;
@@ -448,6 +445,12 @@ public class Amplifier {
         for (int i = 0; i < 4; i++) reply[4 + i] = (byte) (number >> (8 * i));
         System.arraycopy(body, 0, reply, 8, body.length);
         notifyPhone(gatt, NOTIFY, reply);
+    }
+
+    private static int byteSum(byte[] bytes) {
+        int sum = 0;
+        for (byte b : bytes) sum += b & 0xFF;
+        return sum;
     }
 
     private static byte[] ispPacket(int command, int number, int argument) {
@@ -459,11 +462,10 @@ public class Amplifier {
     }
 
     private void notifyPhone(ShadowAmplifierGatt gatt, UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
         if (!notifying.contains(uuid)) return;
+        BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
         characteristic.setValue(value);
-        BluetoothGattCallback callback = gatt.getGattCallback();
-        callback.onCharacteristicChanged(gatt.gatt(), characteristic);
+        gatt.getGattCallback().onCharacteristicChanged(gatt.gatt(), characteristic);
     }
 
     /** Queues an answer; it is sent once the returned latch is counted down by the call that caused it. */

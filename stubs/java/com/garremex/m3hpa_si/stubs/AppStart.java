@@ -3,9 +3,11 @@ package com.garremex.m3hpa_si.stubs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garremex.m3hpa_si.BluetoothService;
 import com.garremex.m3hpa_si.Frag_common;
+import com.garremex.m3hpa_si.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ public class AppStart {
         AppHost host = AppHost.launch();
         host.pressLink(amplifier);
         System.out.println("Linked to " + amplifier.name() + ", model shown: "
-                + ((android.widget.TextView) host.activity.findViewById(com.garremex.m3hpa_si.R.id.textView_Amp)).getText()
+                + ((TextView) host.activity.findViewById(R.id.textView_Amp)).getText()
                 + ", BLE " + BluetoothService.BLE_FW_REVISION_STRING + ", M0518 " + BluetoothService.M0518_VERSION);
         System.out.println("Parameters read: " + Arrays.toString(host.activity.get_all_parameter()));
         System.out.println("EQ gains read:   " + Arrays.toString(host.activity.get_all_eqparameter()));
