@@ -265,10 +265,11 @@ public class Frag_ISP_update extends Fragment{
         byte[] hexfilechecksum = hexStringToBytes(checksum);
         int DataByteNumber = hexData.length()/2;
 
-        // Rounds up to whole 12-byte packets, e.g. 100 bytes gives 9. The progress maximum is then
-        // 9*2+4 = 22, the value a finished reply must reach.
-        totalPackNo = DataByteNumber/12;
-        if((DataByteNumber%12)!=0){
+        // The first packet carries 4 data bytes and each later one 12, so the packets are the
+        // 12-byte packets in DataByteNumber+8, rounded up, e.g. 100 bytes gives 9. The progress
+        // maximum is then 9*2+4 = 22, the value a finished reply must reach.
+        totalPackNo = (DataByteNumber+8)/12;
+        if(((DataByteNumber+8)%12)!=0){
            totalPackNo+=1;
         }
         totalPackNo = totalPackNo*2+4;

@@ -415,10 +415,11 @@ public class Frag_firmware extends Fragment {
         byte[] datasize = hexStringToBytes(datasizeString);
         byte[] hexfilechecksum = hexStringToBytes(checksum);
         int DataByteNumber = hexData.length()/2;
-        // Each 20-byte packet carries 12 data bytes, so 8 bytes are overhead. 100 data bytes need
-        // 9 packets, and the progress maximum becomes 9*2+4 = 22.
-        totalPackNo = DataByteNumber/(20-8);
-        if(DataByteNumber%(20-8)!=0){
+        // Each later 20-byte packet carries 12 data bytes, so 8 bytes are overhead; the first
+        // carries 4, counted by adding 8. 100 data bytes need 9 packets, and the progress maximum
+        // becomes 9*2+4 = 22.
+        totalPackNo = (DataByteNumber+8)/(20-8);
+        if((DataByteNumber+8)%(20-8)!=0){
             totalPackNo = totalPackNo+1;
         }
         // The receiver declares "Program done" only when a reported pack number equals this value

@@ -124,14 +124,15 @@ public abstract class AppTest {
         return String.format("%02X%02X%02X%02X", Frag_common.target & 0xFF, index, hi & 0xFF, lo & 0xFF);
     }
 
-    /** 28 data bytes D0..EB (byte sum 0x183A) in two data records, after an address record. */
-    protected static final String MADE_HEX_DATA = "D0D1D2D3D4D5D6D7D8D9DADBDCDDDEDFE0E1E2E3E4E5E6E7E8E9EAEB";
+    /** 48 data bytes D0..FF (byte sum 0x2B68) in three data records, after an address record. */
+    protected static final String MADE_HEX_DATA = "D0D1D2D3D4D5D6D7D8D9DADBDCDDDEDFE0E1E2E3E4E5E6E7E8E9EAEBECEDEEEFF0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF";
 
     protected static File madeHexFile(File file) {
         file.getParentFile().mkdirs();
         String hex = ":020000040000FA\r\n"
                 + ":10000000D0D1D2D3D4D5D6D7D8D9DADBDCDDDEDF78\r\n"
-                + ":0C001000E0E1E2E3E4E5E6E7E8E9EAEB22\r\n"
+                + ":10001000E0E1E2E3E4E5E6E7E8E9EAEBECEDEEEF68\r\n"
+                + ":10002000F0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF5A\r\n"
                 + ":00000001FF\r\n";
         Util.writeFileOnExternalStorage(hex.getBytes(), file.getPath());
         return file;

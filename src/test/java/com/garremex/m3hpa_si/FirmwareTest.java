@@ -106,8 +106,8 @@ public class FirmwareTest extends AppTest {
         load.setAccessible(true);
         assertEquals(true, load.invoke(firmware, file.getPath(), false));
         assertEquals(MADE_HEX_DATA, field(firmware, "hexData"));
-        assertEquals("28", field(firmware, "datasize"));
-        assertEquals("183a", field(firmware, "checksum"));
+        assertEquals("48", field(firmware, "datasize"));
+        assertEquals("2b68", field(firmware, "checksum"));
     }
 
     private static Object field(Object owner, String name) throws Exception {

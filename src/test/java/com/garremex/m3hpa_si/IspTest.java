@@ -45,8 +45,8 @@ public class IspTest extends AppTest {
         shadowOf(host.activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         host.idle();
         assertEquals("fw.hex", text(R.id.filename_txtView));
-        assertEquals("28 Bytes", text(R.id.filesize_txtView));
-        assertEquals("0x183A", text(R.id.checksum_txtview));
+        assertEquals("48 Bytes", text(R.id.filesize_txtView));
+        assertEquals("0x2B68", text(R.id.checksum_txtview));
         assertEquals(MADE_HEX_DATA, text(R.id.hexDataTxtView));
 
         click(R.id.btn_connect);
