@@ -142,7 +142,7 @@ public class BluetoothService extends Service {
                 
                 CONNECTED_ADDRESS = mBluetoothGatt.getDevice().getAddress();
                 ble_link_status = BLE_CONNECTED;
-            } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             	broadcastUpdate(destination, false, mBluetoothGatt.getDevice().getName());
                 
                 ble_link_status = BLE_DISCONNECT;
@@ -457,6 +457,7 @@ public class BluetoothService extends Service {
             			ISPProgramStatus = false;
             			Log.e(readCount, orCount);
             			broadcastUpdate("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED");
+            			return;
             		}
             		
             		byte[] value = new byte[20];
@@ -882,7 +883,7 @@ public class BluetoothService extends Service {
 						 Util.loUint16(OAD_SUPERVISION_TIMEOUT), Util.hiUint16(OAD_SUPERVISION_TIMEOUT) };
             	
             	try{
-            	if (BLE_FW_REVISION_STRING.equals("")){
+            	if (BLE_FW_REVISION_STRING == null || BLE_FW_REVISION_STRING.equals("")){
             		Log.d(TAG, "NOT_TI");
             		writeCharacteristic(BleDefine.AM235LE_UUID_CONNECTION_CONTROL_SERVICE_NOT_TI,BleDefine.AM235LE_UUID_CHAR_CON_REQ_NOT_TI,value);/*Connection Control*/}
             	else {
@@ -1107,7 +1108,7 @@ public class BluetoothService extends Service {
 		        	mLeDevice.add(device);
 		            mLeRssi.add(Integer.valueOf(rssi));
 		        }
-        	}catch(NullPointerException e){}
+        	}catch(NullPointerException | IndexOutOfBoundsException e){}
         } 
     };
     
@@ -1142,7 +1143,7 @@ public class BluetoothService extends Service {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(mReceiver, makeActivityCommandIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
     	} else {
-    		registerReceiver(mReceiver, makeActivityCommandIntentFilter());
+    		registerReceiver(mReceiver, makeActivityCommandIntentFilter(), GeneralDefine.PERMISSION_APP_BROADCAST, null);
     	}
     	
         mBluetoothGatt = null;
@@ -1158,6 +1159,8 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
     	unregisterReceiver(mReceiver);
+    	mHandler.removeCallbacksAndMessages(null);
+    	if (mBtAdapter != null) mBtAdapter.stopLeScan(mLeScanCallback);
     	
     	if (mBluetoothGatt != null) {
         	mBluetoothGatt.disconnect();

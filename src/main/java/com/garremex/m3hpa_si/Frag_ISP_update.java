@@ -62,7 +62,7 @@ public class Frag_ISP_update extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registered here, where mainActivity is already set by onAttach, and unregistered only in
         // onDestroy. Every ISP broadcast reaching this fragment arrives through this receiver.
-        mainActivity.registerReceiver(mReceiver, makeIntentFilter());
+        Util.registerAppReceiver(mainActivity, mReceiver, makeIntentFilter());
         return inflater.inflate(R.layout.layout_isp_update, container, false);
     }
 
@@ -147,9 +147,9 @@ public class Frag_ISP_update extends Fragment{
         filename = filepath.split("/")[filepath.split("/").length-1];
         Log.e("onActivityResult",filepath);
         // Set before loading so that the UpdateUI call inside loadFile can already enable Start
-        // once connected.
+        // once connected; a file that cannot be read clears it.
         loadfileDone = true;
-        loadFile(filepath, false);
+        loadfileDone = loadFile(filepath, false);
     }
 
     private void connect(String connectTarget,Boolean connectStatus){
@@ -227,9 +227,11 @@ public class Frag_ISP_update extends Fragment{
                     // Each byte adds 0..255 to an unsigned running sum.
                     sum += Integer.parseInt(arr[j],16);
                 }
-                checksum = Integer.toHexString(sum);
+                // Bit 16 is set so that a sum below 0x1000 still gives four digits below.
+                checksum = Integer.toHexString(sum | 0x10000);
                 // Keeps the last four hex digits, the low 16 bits: a sum of 0x1A2B3 gives "a2b3".
                 checksum = checksum.substring(checksum.length()-4,checksum.length());
+                fSuccess = true;
                 UpdateUI();
             }
 

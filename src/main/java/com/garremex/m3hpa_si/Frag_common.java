@@ -95,7 +95,7 @@ public class Frag_common extends Fragment {
         textView_ble.setText(linkName);
         // This registration is paired with the unregister in onDestroy. Both use the activity, so
         // they must stay on the same context.
-        mainActivity.registerReceiver(mReceiver, makeActivityCommandIntentFilter());
+        Util.registerAppReceiver(mainActivity, mReceiver, makeActivityCommandIntentFilter());
     }
 
     private AdapterView.OnItemSelectedListener spnRegionOnItemSelected
@@ -106,13 +106,13 @@ public class Frag_common extends Fragment {
             switch (parent.getId()) {
                 case R.id.spinner_connect_device:
                     // Spinner positions 0, 1 and 2 map to target 2, 16 and 19. updateUI maps these
-                    // back, and it also shows target 22 at position 2. Any other position leaves
-                    // target unchanged.
+                    // back, and it also shows target 22 at position 2, which keeps target 22. Any
+                    // other position leaves target unchanged.
                     if (position == 0)
                         target = 2;
                     else if (position == 1)
                         target = 16;
-                    else if (position == 2)
+                    else if (position == 2 && target != 22)
                         target = 19;
                     // Other fragments depend on target, so the activity refreshes them after every
                     // device selection.
@@ -140,9 +140,10 @@ public class Frag_common extends Fragment {
 
             switch (v.getId()) {
                 case R.id.button_link:
-                    // The name comes from the displayed label. Empty text falls back to the
-                    // default name before the activity is asked to rediscover.
-                    linkName = textView_ble.getText().toString();
+                    // The name comes from the input field, or from the displayed label while the
+                    // field is empty. Empty text falls back to the default name before the
+                    // activity is asked to rediscover.
+                    linkName = (editText_link_name.length() > 0 ? editText_link_name : textView_ble).getText().toString();
                     if (linkName.length() == 0)
                         linkName = "DBT Taylor";
                     textView_ble.setText(linkName);

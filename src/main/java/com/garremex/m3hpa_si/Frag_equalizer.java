@@ -250,12 +250,18 @@ public class Frag_equalizer extends Fragment {
                     mainActivity.set_eq_parameter(8,eq_gain9);
                     mainActivity.set_eq_parameter(9,eq_gain10);
                     //確認最後一個EQ設定完成
-                    if(BluetoothService.waitIdle(10000)) {   //Wait last EQ setting done. and broadcast
-                        // This second broadcast is skipped when waitIdle returns false, so
-                        // listeners then only get the first broadcast, sent before the gains were
-                        // pushed. The click handler blocks for as long as waitIdle waits.
-                        mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
-                    }
+                    // Waits on its own thread, so the click handler does not block.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(BluetoothService.waitIdle(10000)) {   //Wait last EQ setting done. and broadcast
+                                // This second broadcast is skipped when waitIdle returns false, so
+                                // listeners then only get the first broadcast, sent before the
+                                // gains were pushed.
+                                mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
+                            }
+                        }
+                    }).start();
                     break;
             }
         }

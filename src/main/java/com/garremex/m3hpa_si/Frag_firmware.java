@@ -79,7 +79,7 @@ public class Frag_firmware extends Fragment {
 
         // Paired with the unregister in onDestroy; mainActivity is already set because onAttach
         // runs first.
-        mainActivity.registerReceiver(mReceiver,makeIntentFilter());
+        Util.registerAppReceiver(mainActivity, mReceiver,makeIntentFilter());
 
         return inflater.inflate(R.layout.layout_firmware,container,false);
     }
@@ -262,8 +262,8 @@ public class Frag_firmware extends Fragment {
                     sum += Integer.parseInt(arr[j],16);
                 }
                 // Keeps the last four hex digits, the low 16 bits of the byte sum: a sum of
-                // 0x12345 gives "2345".
-                checksum = Integer.toHexString(sum);
+                // 0x12345 gives "2345". Bit 16 is set first so a small sum keeps four digits.
+                checksum = Integer.toHexString(sum | 0x10000);
                 checksum = checksum.substring(checksum.length()-4,checksum.length());
                 fSuccess = true;
             }
@@ -356,6 +356,9 @@ public class Frag_firmware extends Fragment {
                     spData.edit().putString("com.garremex.m3hpa_si.SP_DATA_LINK_NAME", "DBT Taylor").commit();
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_UPDATE_COMMON_SHOW_NAME", "DBT Taylor");
                 }
+            } else if ("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED".equals(action) && "D0AD52".equals(connectTargetcmd)) {
+                AMPM0tatus = "Program failed! Please try again.";
+                txtView_AMPM0.setText(AMPM0tatus);
             } else if ("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED".equals(action)) {
                 RFB06M0Status = "Program failed! Please try again.";
                 txtView_RFB06M0.setText(RFB06M0Status);

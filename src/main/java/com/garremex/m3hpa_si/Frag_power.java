@@ -201,12 +201,11 @@ public class Frag_power extends Fragment {
             checkBox_audiosignalon.setChecked(false);
             checkBox_audiosignaloff.setChecked(false);
             seekBar_autooff.setEnabled(false);
-        }else if ((auto_off & 0xc0)==(0x40)){
+        }else if ((auto_off & 0x40)==(0x40)){
             checkBox_audiosignaloff.setChecked(true);
             seekBar_autooff.setEnabled(true);
-        }else if ((auto_off & 0x80)==(0x80)){
-            checkBox_audiosignalon.setChecked(true);
         }
+        checkBox_audiosignalon.setChecked((auto_off & 0x80)==(0x80));
         // Any nonzero limiter value shows as on. The listener writes back only 0 or 1.
         if (limiter==0)
             switch_limiter.setChecked(false);
@@ -342,11 +341,12 @@ public class Frag_power extends Fragment {
             switch (buttonView.getId()) {
                 case R.id.checkBox_auto_on:
                     if (isChecked) {
-                        // Auto on sets bits 6 and 7 together and ticks the auto off box. The
-                        // return skips the write here. The value is sent by the nested callback
-                        // that setChecked fires on the off box, and Android fires it only if that
-                        // box actually changes state.
+                        // Auto on sets bits 6 and 7 together and ticks the auto off box. When
+                        // that box changes state, setChecked fires its nested callback, which
+                        // sends the value, and the return skips the write here. When it is
+                        // already ticked, the value is sent here.
                         auto_off |= (0xC0);
+                        if (checkBox_audiosignaloff.isChecked()) break;
                         checkBox_audiosignaloff.setChecked(true);
                         return;
                     }else {

@@ -173,7 +173,7 @@ public class Frag_subwoofer extends Fragment {
 
         /* 2. Set Switch_lfe_sub */
         switch_lfe_sub.setChecked(sub_lfe_sw_sw != 0);
-        if (switch_lfe_sub.isChecked() == true) {
+        if (switch_lfe_sub.isChecked() == true && switch_subout_on.isChecked() == true) {
             seekBar_crossover_frequency.setEnabled(true);
             spinner_crossover_slope.setEnabled(true);
         } else {
@@ -240,12 +240,13 @@ public class Frag_subwoofer extends Fragment {
 
     /**
      * Enables or disables all subwoofer controls together. The hi-pass seekbar is enabled only
-     * when en is true and filter_type is exactly 1, so filter_type must already be loaded before
-     * this is called.
+     * when en is true and filter_type is exactly 1, and the crossover bar and slope only when en
+     * is true and the LFE/sub switch is on, so both must already be loaded before this is called.
      */
     private void set_Component_Enable(boolean en) {
         seekBar_subsonic_frequency.setEnabled(en);
-        seekBar_crossover_frequency.setEnabled(en);
+        seekBar_crossover_frequency.setEnabled(en && sub_lfe_sw_sw != 0);
+        spinner_crossover_slope.setEnabled(en && sub_lfe_sw_sw != 0);
 
         radioGroup_phase.setEnabled(en);
 

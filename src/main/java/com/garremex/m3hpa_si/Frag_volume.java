@@ -141,16 +141,22 @@ public class Frag_volume extends Fragment {
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
-                        if (BluetoothService.waitIdle(10000) == true){
-                            // Reached only if waitIdle(10000) returned true. On false this level
-                            // is skipped for this switch with no retry. Levels here are only
-                            // broadcast; set_parameter is not called for them.
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH", s1_volume_l);
-                        }
+                        // (on its own thread, so the click handler does not block)
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    // Reached only if waitIdle(10000) returned true. On false this
+                                    // level is skipped for this switch with no retry. Levels here
+                                    // are only broadcast; set_parameter is not called for them.
+                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH", s1_volume_l);
+                                }
 
-                        if (BluetoothService.waitIdle(10000) == true){
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_RCH", s1_volume_r);
-                        }
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_RCH", s1_volume_r);
+                                }
+                            }
+                        }).start();
                     }
                     break;
 
@@ -166,13 +172,19 @@ public class Frag_volume extends Fragment {
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
-                        if (BluetoothService.waitIdle(10000) == true){
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
-                        }
+                        // (on its own thread, so the click handler does not block)
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
+                                }
 
-                        if (BluetoothService.waitIdle(10000) == true){
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
-                        }
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
+                                }
+                            }
+                        }).start();
                     }
                     break;
 
@@ -195,13 +207,22 @@ public class Frag_volume extends Fragment {
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
-                        if (BluetoothService.waitIdle(10000) == true){
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l);
-                        }
+                        // (on its own thread, so the click handler does not block). Source 1
+                        // sends the input-2 levels that the bars show.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    if (input_source == 1) mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
+                                    else mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l);
+                                }
 
-                        if (BluetoothService.waitIdle(10000) == true){
-                            mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
-                        }
+                                if (BluetoothService.waitIdle(10000) == true){
+                                    if (input_source == 1) mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
+                                    else mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
+                                }
+                            }
+                        }).start();
                     }
                     break;
 

@@ -13,6 +13,8 @@ public class GeneralDefine {
 
     public static final String SP_DATA_LINK_NAME = "com.garremex.m3hpa_si.SP_DATA_LINK_NAME";
     public static final String SP_DATA = "com.garremex.m3hpa_si.SP_DATA";
+    /** Signature permission that senders to the app's receivers hold before Android 13. */
+    public static final String PERMISSION_APP_BROADCAST = "com.garremex.m3hpa_si.permission.APP_BROADCAST";
 
     public static final byte ON = (byte) 1;
     public static final byte OFF = (byte) 0;

@@ -68,7 +68,9 @@ public class MainActivity extends Activity {
             mBtAdapter.cancelDiscovery();
         }
 		
-		registerReceiver(mReceiver,makeActivityCommandIntentFilter());
+		Util.registerAppReceiver(this, mReceiver,makeActivityCommandIntentFilter());
+		// Sent by the Bluetooth stack, not this app; other apps cannot send it.
+		registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		/* Start bluetooth le service */
 		Intent intent1 = new Intent(this, BluetoothService.class);
 		
@@ -126,6 +128,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if(mProgressDialog!=null) mProgressDialog.dismiss();
 		unregisterReceiver(mReceiver);		
 		if(myServiceRunning()){
 			Intent intent = new Intent(this, BluetoothService.class);
@@ -241,7 +244,6 @@ public class MainActivity extends Activity {
 			intentFilter.addAction(ACTION_GET_EQ_PARAMETER_DONE);
 			intentFilter.addAction(ACTION_SET_EQ_PARAMETER_DONE);	
 			intentFilter.addAction(ACTION_WAITING);
-			intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			intentFilter.addAction("com.garremex.m3hpa_si.ACTION_DATA_NOTIFY");
 			intentFilter.addAction("com.garremex.m3hpa_si.ACTION_DATA_WRITE");
 			intentFilter.addAction("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM");

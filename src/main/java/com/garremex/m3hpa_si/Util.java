@@ -1,5 +1,9 @@
 package com.garremex.m3hpa_si;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -24,6 +28,17 @@ public class Util {
 
     public static byte hiUint16(short value) {
         return (byte) ((value >> 8) & 0xFF);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts: not exported from Android 13 on, and
+     * before it open only to senders holding the app's signature permission.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter, GeneralDefine.PERMISSION_APP_BROADCAST, null);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 
@@ -39,5 +40,20 @@ public class EqualizerTest extends AppTest {
         assertArrayEquals(new byte[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, host.activity.get_all_eqparameter());
         drag((SeekBar) view(R.id.verticalSeekBar_eq_b10), 13);
         assertEquals(packet(54, 13, 0x8D), lastWrite());
+    }
+
+    @Test
+    public void theUserButtonReturnsWhileTheLinkIsBusy() {
+        launchLinked(0x02);
+        tab("Equalizer");
+        BluetoothService.gattIsBusy = true;
+        long start = System.currentTimeMillis();
+        view(R.id.button_eq5).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        BluetoothService.gattIsBusy = false;
+        settle();
+        List<String> writes = received("FFF3");
+        assertEquals(packet(13, 0, 5), writes.get(writes.size() - 2));
+        assertEquals(packet(13, 0, 5), writes.get(writes.size() - 1));
     }
 }

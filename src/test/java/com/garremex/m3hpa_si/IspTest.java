@@ -2,10 +2,12 @@ package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -57,6 +59,32 @@ public class IspTest extends AppTest {
         click(R.id.btn_startprogram);
         assertEquals("Please Reboot RFB06 and Connect Again...Program Done!!!!", text(R.id.programStatus_txtView));
         assertArrayEquals(host.activity.frag_firmware.hexStringToBytes(MADE_HEX_DATA), amp.programmed());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadKeepsStartOffAndASmallSumKeepsFourDigits() {
+        launchLinked(0x02);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        tab("ISP");
+        choose(new File(downloads, "missing.hex"));
+        click(R.id.btn_connect);
+        assertEquals("ConnectDone!!!", text(R.id.ConnectState_txtView));
+        assertFalse(view(R.id.btn_startprogram).isEnabled());
+
+        File small = new File(downloads, "small.hex");
+        Util.writeFileOnExternalStorage(":0400000001020304F2\r\n:00000001FF\r\n".getBytes(), small.getPath());
+        choose(small);
+        assertEquals("0x000A", text(R.id.checksum_txtview));
+        assertTrue(view(R.id.btn_startprogram).isEnabled());
+    }
+
+    /** Load file, then the picker answers with this file. */
+    private void choose(File file) {
+        click(R.id.btn_loadfile);
+        ShadowActivity.IntentForResult pick = shadowOf(host.activity).getNextStartedActivityForResult();
+        shadowOf(host.activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("ti.android.ble.devicemonitor.FILENAME", file.getPath()));
+        host.idle();
     }
 
     private static String isp(int command, int number, int argument) {

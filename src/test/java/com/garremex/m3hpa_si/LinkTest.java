@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.widget.EditText;
 
 import com.garremex.m3hpa_si.stubs.Amplifier;
 
@@ -44,6 +48,25 @@ public class LinkTest extends AppTest {
     public void theModelByteChoosesThePanelsName() {
         launchLinked(0x16);
         assertEquals("A300/A600", text(R.id.textView_Amp));
+        assertEquals(0x16, Frag_common.target);                  // the device spinner keeps it
+    }
+
+    @Test
+    public void linkUsesATypedNameAndSkipsShortAdvertisements() {
+        amp = new Amplifier(RuntimeEnvironment.getApplication(), "Den Amp");
+        amp.switchOn();
+        launch();
+        this.<EditText>view(R.id.editText_link_name).setText("Den Amp");
+        click(R.id.button_link);
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(phone).setName("Phone");
+        byte[] shortManufacturerData = {3, (byte) 0xFF, 0x7A, 0x14, 0};
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            scan.onLeScan(phone, -30, shortManufacturerData);
+        host.idleFor(BluetoothService.SCAN_PERIOD);
+        settle();
+        assertEquals("Find Device Den Amp", ShadowToast.getTextOfLatestToast());
+        assertEquals("Den Amp", text(R.id.textView_Ble));
     }
 
     @Test
@@ -58,6 +81,15 @@ public class LinkTest extends AppTest {
         assertEquals("", BluetoothService.M0518_VERSION);
         assertEquals(0, host.activity.get_parameter(40));
         assertEquals(0, host.activity.get_parameter(41));
+    }
+
+    @Test
+    public void aLinkLostWithAnErrorStatusIsDisconnected() {
+        launchLinked(0x02);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(amp.address))
+                .simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);   // 8: link timeout
+        settle();
+        assertEquals(0, BluetoothService.ble_link_status);
     }
 
     @Test

@@ -61,8 +61,14 @@ public class PowerTest extends AppTest {
         report(0x24, 0, 0xCF);                                   // auto on and auto off, 15 minutes
         tab("Power");
         assertTrue(this.<CheckBox>view(R.id.checkBox_auto_on).isChecked());
+        assertTrue(this.<CheckBox>view(R.id.checkBox_auto_off).isChecked());
+        assertTrue(view(R.id.seekBar_autooff).isEnabled());
         click(R.id.checkBox_auto_on);                            // clears bit 7 only
         assertEquals(0x4F, host.activity.get_parameter(37));
+
+        reopen(0x4F);
+        click(R.id.checkBox_auto_on);                            // auto off already ticked
+        assertEquals((byte) 0xCF, host.activity.get_parameter(37));
 
         reopen(0x4F);
         assertFalse(this.<CheckBox>view(R.id.checkBox_auto_on).isChecked());

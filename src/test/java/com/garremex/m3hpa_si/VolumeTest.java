@@ -1,6 +1,7 @@
 package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 
@@ -45,6 +46,21 @@ public class VolumeTest extends AppTest {
         assertEquals(packet(35, 0, 1), lastWrite());
         assertEquals(1, app.get_parameter(36));
         assertEquals(1, amp.entry(35)[1]);
+    }
+
+    @Test
+    public void anInputClickReturnsWhileTheLinkIsBusyAndSendsTheLevelsItShows() {
+        launchLinked(0x10);                                      // A100: bluetooth is source 1
+        BluetoothService.gattIsBusy = true;
+        long start = System.currentTimeMillis();
+        view(R.id.textView_input_bluetooth).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        BluetoothService.gattIsBusy = false;
+        settle();
+        List<String> writes = received("FFF3");
+        assertEquals(Arrays.asList(packet(0, 0, 1), packet(6, 0, 23), packet(7, 0, 24)),
+                writes.subList(writes.size() - 3, writes.size()));
+        assertEquals("-7dB", text(R.id.textView_volume_lch));
     }
 
     @Test
