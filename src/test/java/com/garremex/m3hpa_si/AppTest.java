@@ -1,5 +1,6 @@
 package com.garremex.m3hpa_si;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -82,6 +83,16 @@ public abstract class AppTest {
 
     protected void click(int id) {
         host.click(id);
+        settle();
+    }
+
+    /** Clicks while a write is still pending: the click must return at once. Then the write ends. */
+    protected void clickWhileTheLinkIsBusy(int id) {
+        BluetoothService.gattIsBusy = true;
+        long start = System.currentTimeMillis();
+        view(id).performClick();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        BluetoothService.gattIsBusy = false;
         settle();
     }
 

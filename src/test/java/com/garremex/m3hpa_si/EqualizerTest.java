@@ -2,7 +2,6 @@ package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 
@@ -46,12 +45,7 @@ public class EqualizerTest extends AppTest {
     public void theUserButtonReturnsWhileTheLinkIsBusy() {
         launchLinked(0x02);
         tab("Equalizer");
-        BluetoothService.gattIsBusy = true;
-        long start = System.currentTimeMillis();
-        view(R.id.button_eq5).performClick();
-        assertTrue(System.currentTimeMillis() - start < 5000);
-        BluetoothService.gattIsBusy = false;
-        settle();
+        clickWhileTheLinkIsBusy(R.id.button_eq5);
         List<String> writes = received("FFF3");
         assertEquals(packet(13, 0, 5), writes.get(writes.size() - 2));
         assertEquals(packet(13, 0, 5), writes.get(writes.size() - 1));

@@ -1,7 +1,6 @@
 package com.garremex.m3hpa_si;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 
@@ -51,12 +50,7 @@ public class VolumeTest extends AppTest {
     @Test
     public void anInputClickReturnsWhileTheLinkIsBusyAndSendsTheLevelsItShows() {
         launchLinked(0x10);                                      // A100: bluetooth is source 1
-        BluetoothService.gattIsBusy = true;
-        long start = System.currentTimeMillis();
-        view(R.id.textView_input_bluetooth).performClick();
-        assertTrue(System.currentTimeMillis() - start < 5000);
-        BluetoothService.gattIsBusy = false;
-        settle();
+        clickWhileTheLinkIsBusy(R.id.textView_input_bluetooth);
         List<String> writes = received("FFF3");
         assertEquals(Arrays.asList(packet(0, 0, 1), packet(6, 0, 23), packet(7, 0, 24)),
                 writes.subList(writes.size() - 3, writes.size()));
