@@ -117,7 +117,7 @@ public class BleDefine {
     public static final String ACTION_KEY_MINUS = "com.garremex.m3hpa_si.ACTION_KEY_MINUS";
     public static final String ACTION_KEY_MUTE = "com.garremex.m3hpa_si.ACTION_KEY_MUTE";
     public static final String ACTION_KEY_POWER = "com.garremex.m3hpa_si.ACTION_KEY_POWER";
-    public static final String ACTION_KEY_MO518_VER = "com.garremex.m3hpa_si.ACTION_KEY_MO518_VER";
+    public static final String ACTION_KEY_M0518_VER = "com.garremex.m3hpa_si.ACTION_KEY_MO518_VER";
 
     public static final String ACTION_KEY_INPUT1 = "com.garremex.m3hpa_si.ACTION_KEY_INPUT1";
     public static final String ACTION_KEY_INPUT2 = "com.garremex.m3hpa_si.ACTION_KEY_INPUT2";
@@ -245,18 +245,18 @@ public class BleDefine {
     public static final String ACTION_SET_SUBWOOFER_ENABLE = "com.garremex.m3hpa_si.ACTION_SET_SUBWOOFER_ENABLE";
 
     /**
-     * The value's spelling matches the constant name and must stay exact.
+     * The value is spelled FERQUENCY, and receivers match it exactly.
      */
-    public static final String ACTION_SET_SUBSONIC_FERQUENCY = "com.garremex.m3hpa_si.ACTION_SET_SUBSONIC_FERQUENCY";
+    public static final String ACTION_SET_SUBSONIC_FREQUENCY = "com.garremex.m3hpa_si.ACTION_SET_SUBSONIC_FERQUENCY";
 
     public static final String ACTION_OTA_UPDATE_PROGRAM = "com.garremex.m3hpa_si.ACTION_OTA_UPDATE_PROGRAM";
-    public static final String ACTION_OTA_UPDATE_PROGESS_RENEW = "com.garremex.m3hpa_si.ACTION_OTA_UPDATE_PROGESS_RENEW";
+    public static final String ACTION_OTA_UPDATE_PROGRESS_RENEW = "com.garremex.m3hpa_si.ACTION_OTA_UPDATE_PROGESS_RENEW";
 
     public static final String ACTION_ISP_UPDATE_ENTER_UPDATE_MODE = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_ENTER_UPDATE_MODE";
     public static final String ACTION_ISP_UPDATE_CONNECT_STATE = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_CONNECT_STATE";
     public static final String ACTION_ISP_UPDATE_CONNECT = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_CONNECT";
     public static final String ACTION_ISP_UPDATE_PROGRAM = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM";
-    public static final String ACTION_ISP_UPDATE_PROGESS_RENEW = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGESS_RENEW";
+    public static final String ACTION_ISP_UPDATE_PROGRESS_RENEW = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGESS_RENEW";
 
     public static final String ACTION_ISP_UPDATE_PROGRAM_FAILED = "com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED";
 
@@ -361,7 +361,7 @@ public class BleDefine {
 
     public static final byte[] KEY_FLAT = {AM235LE_DATA_00, AM235LE_ID_FLAT};
 
-    public static final byte[] KEY_FROWARD = {AM235LE_DATA_00, AM235LE_ID_FORWARD};
+    public static final byte[] KEY_FORWARD = {AM235LE_DATA_00, AM235LE_ID_FORWARD};
     public static final byte[] KEY_BACKWARD = {AM235LE_DATA_00, AM235LE_ID_BACKWARD};
     public static final byte[] KEY_PLAY = {AM235LE_DATA_00, AM235LE_ID_PLAY_PAUSE};
 

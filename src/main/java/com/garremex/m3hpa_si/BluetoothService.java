@@ -651,7 +651,7 @@ public class BluetoothService extends Service {
     
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.garremex.m3hpa_si.ACTION_RE_DISCOVERING_BLE_DEVICE".equals(action)) {
@@ -1193,31 +1193,31 @@ public class BluetoothService extends Service {
     }
     
    private BluetoothGattCharacteristic searchBluetoothGattCharacteristic(UUID uuid_service, UUID uuid_characteristic){
-   		BluetoothGattCharacteristic searchtBluetoothGattCharacteristic = null;
+   		BluetoothGattCharacteristic foundCharacteristic = null;
    		
    		if(uuid_service.equals(BleDefine.AM235LE_UUID_SERVICE)){
    			List<BluetoothGattCharacteristic> Aim_Characteristics = AM235_Service.getCharacteristics();
 			for (BluetoothGattCharacteristic Aim_Characteristic: Aim_Characteristics) {
 				if(Aim_Characteristic.getUuid().equals(uuid_characteristic))
-					searchtBluetoothGattCharacteristic = Aim_Characteristic;
+					foundCharacteristic = Aim_Characteristic;
 			}
    		}
    		else if(uuid_service.equals(BleDefine.AM235LE_UUID_OAD_SERVICE)){
    			List<BluetoothGattCharacteristic> Aim_Characteristics = OAD_Service.getCharacteristics();
 			for (BluetoothGattCharacteristic Aim_Characteristic: Aim_Characteristics) {
 				if(Aim_Characteristic.getUuid().equals(uuid_characteristic))
-					searchtBluetoothGattCharacteristic = Aim_Characteristic;
+					foundCharacteristic = Aim_Characteristic;
 			}
    		}
    		else if(uuid_service.equals(BleDefine.AM235LE_UUID_CONNECTION_CONTROL_SERVICE) || uuid_service.equals(BleDefine.AM235LE_UUID_CONNECTION_CONTROL_SERVICE_NOT_TI)){
    			List<BluetoothGattCharacteristic> Aim_Characteristics = ConnectControl_Service.getCharacteristics();
 			for (BluetoothGattCharacteristic Aim_Characteristic: Aim_Characteristics) {
 				if(Aim_Characteristic.getUuid().equals(uuid_characteristic))
-					searchtBluetoothGattCharacteristic = Aim_Characteristic;
+					foundCharacteristic = Aim_Characteristic;
 			}
    		}
    		
-   		return searchtBluetoothGattCharacteristic;
+   		return foundCharacteristic;
    }
     
    private boolean writeCharacteristic(UUID uuid_service, UUID uuid_characteristic, byte[] data){

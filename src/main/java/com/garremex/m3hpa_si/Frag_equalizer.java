@@ -404,7 +404,7 @@ public class Frag_equalizer extends Fragment {
     /**
      * Uses separate ifs with no else. A mode outside 0..5 leaves the previous text in place.
      */
-    private void set_curreen_eq_gain_text(byte eq) {
+    private void set_current_eq_text(byte eq) {
         if ( eq == 0)
             textView_current_eq.setText(R.string.str_eq1);
         if ( eq == 1)
@@ -680,7 +680,7 @@ public class Frag_equalizer extends Fragment {
      */
     private void setComponent_initial() {
 
-        set_curreen_eq_gain_text(eq_mode);
+        set_current_eq_text(eq_mode);
 
         // The maximum must be set before setProgress, or positions above the bar's previous
         // maximum would be clamped.

@@ -34,7 +34,7 @@ public class Frag_firmware extends Fragment {
     MainActivity mainActivity;
     private Button btn_RF613M0_update;
     private Button btn_RFB06BLE_update;
-    private Button btn_RFB06M0_updtae;
+    private Button btn_RFB06M0_update;
     private Button btn_AMPM0_update;
     private TextView txtView_RFB06BLE,txtView_RF613M0,txtView_RFB06M0,txtView_AMPM0,txtView_AMPM0_Head;
     private ProgressBar pb_RF613M0,pb_RFB06BLE,pb_RFB06M0,pb_AMPM0;
@@ -61,7 +61,7 @@ public class Frag_firmware extends Fragment {
     private String checksum = "";
     private String RFB06M0Status = "Cannot get Taylor Gateway version";
     private String RFB06BLEStatus = "Cannot get DBT Taylor version";
-    private String AMPM0tatus = "Cannot get Amplifier version";
+    private String AMPM0Status = "Cannot get Amplifier version";
     private int totalPackNo=0;
     private short totalBlock=0;
 
@@ -117,7 +117,7 @@ public class Frag_firmware extends Fragment {
         txtView_AMPM0_Head = (TextView)mainActivity.findViewById(R.id.textView22);
         txtView_RF613M0 = (TextView)mainActivity.findViewById(R.id.txtView_RF613M0);
         btn_RFB06BLE_update = (Button)mainActivity.findViewById(R.id.btn_RFB06BLE_update);
-        btn_RFB06M0_updtae = (Button)mainActivity.findViewById(R.id.btn_RFB06M0_updtae);
+        btn_RFB06M0_update = (Button)mainActivity.findViewById(R.id.btn_RFB06M0_updtae);
         btn_AMPM0_update = (Button)mainActivity.findViewById(R.id.btn_AMPM0_update);
         btn_RF613M0_update = (Button)mainActivity.findViewById(R.id.btn_RF613M0_update);
         pb_RFB06BLE = (ProgressBar)mainActivity.findViewById(R.id.pb_RFB06BLE);
@@ -146,7 +146,7 @@ public class Frag_firmware extends Fragment {
 
     private void set_Listener() {
         btn_RFB06BLE_update.setOnClickListener(on_click_listener);
-        btn_RFB06M0_updtae.setOnClickListener(on_click_listener);
+        btn_RFB06M0_update.setOnClickListener(on_click_listener);
         btn_AMPM0_update.setOnClickListener(on_click_listener);
         btn_RF613M0_update.setOnClickListener(on_click_listener);
     }
@@ -323,8 +323,8 @@ public class Frag_firmware extends Fragment {
                     pb_RFB06M0.setProgress(nowPackNo);
                 }else if(connectTargetcmd.equals("D0AD52")){
                     if(totalPackNo == nowPackNo){
-                        AMPM0tatus = "Program done! Please reboot DBT Taylor and restart APP.";
-                        txtView_AMPM0.setText(AMPM0tatus);
+                        AMPM0Status = "Program done! Please reboot DBT Taylor and restart APP.";
+                        txtView_AMPM0.setText(AMPM0Status);
                     }
                     pb_AMPM0.setProgress(nowPackNo);
                 }
@@ -336,8 +336,8 @@ public class Frag_firmware extends Fragment {
                     RFB06M0Status = "Please reboot DBT Taylor and restart APP.";
                     txtView_RFB06M0.setText(RFB06M0Status);
                 }else if(connectTargetcmd.equals("D0AD52")){
-                    AMPM0tatus = "Please reboot DBT Taylor and restart APP.";
-                    txtView_AMPM0.setText(AMPM0tatus);
+                    AMPM0Status = "Please reboot DBT Taylor and restart APP.";
+                    txtView_AMPM0.setText(AMPM0Status);
                 }
             } else if("com.garremex.m3hpa_si.ACTION_OTA_UPDATE_PROGESS_RENEW" == action) {
                 value = intent.getByteArrayExtra("PARAMETER");
@@ -357,8 +357,8 @@ public class Frag_firmware extends Fragment {
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_UPDATE_COMMON_SHOW_NAME", "DBT Taylor");
                 }
             } else if ("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED".equals(action) && "D0AD52".equals(connectTargetcmd)) {
-                AMPM0tatus = "Program failed! Please try again.";
-                txtView_AMPM0.setText(AMPM0tatus);
+                AMPM0Status = "Program failed! Please try again.";
+                txtView_AMPM0.setText(AMPM0Status);
             } else if ("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGRAM_FAILED".equals(action)) {
                 RFB06M0Status = "Program failed! Please try again.";
                 txtView_RFB06M0.setText(RFB06M0Status);
@@ -441,8 +441,8 @@ public class Frag_firmware extends Fragment {
             RFB06M0Status = "Programming...please wait.";
             txtView_RFB06M0.setText(RFB06M0Status);
         }else if(connectTargetcmd.equals("D0AD52")){
-            AMPM0tatus = "Programming...please wait.";
-            txtView_AMPM0.setText(AMPM0tatus);
+            AMPM0Status = "Programming...please wait.";
+            txtView_AMPM0.setText(AMPM0Status);
         }
     }
     public byte[] hexStringToBytes(String hexString) {
@@ -514,20 +514,20 @@ public class Frag_firmware extends Fragment {
             int M0Version = Integer.parseInt(BluetoothService.M0518_VERSION.substring(1,BluetoothService.M0518_VERSION.length()).replace(".",""));
             int FileVersion = Integer.parseInt(RFB06_M0518_HEX_FILE_VER.replace(".",""));
             if(M0Version >= FileVersion){
-                btn_RFB06M0_updtae.setEnabled(false);
+                btn_RFB06M0_update.setEnabled(false);
                 txtView_RFB06M0.setText("No update");
             }else {
-                btn_RFB06M0_updtae.setEnabled(true);
+                btn_RFB06M0_update.setEnabled(true);
                 txtView_RFB06M0.setText("Update to V"+RFB06_M0518_HEX_FILE_VER);
             }
         }else {
             // Without a gateway version, the update stays possible only while ble_link_status is
             // 2.
             if(BluetoothService.ble_link_status == 2){
-                btn_RFB06M0_updtae.setEnabled(true);
+                btn_RFB06M0_update.setEnabled(true);
 
             }else {
-                btn_RFB06M0_updtae.setEnabled(false);
+                btn_RFB06M0_update.setEnabled(false);
             }
             txtView_RFB06M0.setText("Cannot get Taylor Gateway version.");
         }

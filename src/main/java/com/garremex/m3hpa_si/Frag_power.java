@@ -144,7 +144,7 @@ public class Frag_power extends Fragment {
      * set_Component_initial. Any other position returns -1, the same value that means autodetect
      * off.
      */
-    private byte tranfer_item_to_priority(int item) {
+    private byte transfer_item_to_priority(int item) {
         byte val_detect=-1;
 
         if (item == 0) {
@@ -268,7 +268,7 @@ public class Frag_power extends Fragment {
                     if (isChecked){
                         // Turning the switch on takes the priority code from the spinner's current
                         // position.
-                        autodetect=tranfer_item_to_priority(spinner_autodetect.getSelectedItemPosition());
+                        autodetect=transfer_item_to_priority(spinner_autodetect.getSelectedItemPosition());
                         spinner_autodetect.setEnabled(true);
                     }else {
                         autodetect=-1;
@@ -321,7 +321,7 @@ public class Frag_power extends Fragment {
 
             // While the switch is off, spinner changes are ignored and autodetect stays -1.
             if (switch_autodetect_off_on.isChecked()) {
-                autodetect = tranfer_item_to_priority(position);
+                autodetect = transfer_item_to_priority(position);
                 if (!ini_stage) {
                     mainActivity.set_parameter(1, autodetect);
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_PRIORITY", autodetect);

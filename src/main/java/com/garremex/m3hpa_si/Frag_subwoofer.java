@@ -57,7 +57,7 @@ public class Frag_subwoofer extends Fragment {
 
     public byte subout_sw;
     public byte subsonic_freq;
-    public byte sub_lfe_sw_sw;
+    public byte sub_lfe_sw;
     public byte crossover_freq;
     public byte crossover_slope;
     public byte phase_degree;
@@ -153,7 +153,7 @@ public class Frag_subwoofer extends Fragment {
     private void set_Component_Value_initial() {
         subout_sw = mainActivity.get_parameter(26);
         subsonic_freq = mainActivity.get_parameter(28);
-        sub_lfe_sw_sw = mainActivity.get_parameter(29);
+        sub_lfe_sw = mainActivity.get_parameter(29);
         crossover_freq = mainActivity.get_parameter(30);
         crossover_slope = mainActivity.get_parameter(31);
         phase_degree = mainActivity.get_parameter(32);
@@ -172,7 +172,7 @@ public class Frag_subwoofer extends Fragment {
         }
 
         /* 2. Set Switch_lfe_sub */
-        switch_lfe_sub.setChecked(sub_lfe_sw_sw != 0);
+        switch_lfe_sub.setChecked(sub_lfe_sw != 0);
         if (switch_lfe_sub.isChecked() == true && switch_subout_on.isChecked() == true) {
             seekBar_crossover_frequency.setEnabled(true);
             spinner_crossover_slope.setEnabled(true);
@@ -245,8 +245,8 @@ public class Frag_subwoofer extends Fragment {
      */
     private void set_Component_Enable(boolean en) {
         seekBar_subsonic_frequency.setEnabled(en);
-        seekBar_crossover_frequency.setEnabled(en && sub_lfe_sw_sw != 0);
-        spinner_crossover_slope.setEnabled(en && sub_lfe_sw_sw != 0);
+        seekBar_crossover_frequency.setEnabled(en && sub_lfe_sw != 0);
+        spinner_crossover_slope.setEnabled(en && sub_lfe_sw != 0);
 
         radioGroup_phase.setEnabled(en);
 
@@ -308,16 +308,16 @@ public class Frag_subwoofer extends Fragment {
                     if (isChecked == true) {
                         seekBar_crossover_frequency.setEnabled(true);
                         spinner_crossover_slope.setEnabled(true);
-                        sub_lfe_sw_sw = 0x01;
+                        sub_lfe_sw = 0x01;
                     } else {
                         seekBar_crossover_frequency.setEnabled(false);
                         spinner_crossover_slope.setEnabled(false);
-                        sub_lfe_sw_sw = 0x00;
+                        sub_lfe_sw = 0x00;
                     }
 
                     if (Frag_subwoofer.this.ini_stage == false) {
-                        mainActivity.set_parameter(29, sub_lfe_sw_sw);
-                        mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_MODE", sub_lfe_sw_sw);
+                        mainActivity.set_parameter(29, sub_lfe_sw);
+                        mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_MODE", sub_lfe_sw);
                     }
                     break;
 

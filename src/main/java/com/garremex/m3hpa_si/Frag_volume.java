@@ -26,7 +26,7 @@ public class Frag_volume extends Fragment {
     public SeekBar verticalSeekBar_volume_rch;
     public SeekBar verticalSeekBar_volume_subwoofer;
     public SeekBar seekBar_limit_volume;
-    public FrameLayout LRframeLaout;
+    public FrameLayout LRframeLayout;
     public FrameLayout SubwooferFrameLayout;
     public ImageButton imageButton_mute;
     public ImageButton imageButton_night_mode;
@@ -717,18 +717,18 @@ public class Frag_volume extends Fragment {
         textView_volume_rch = (TextView) getView().findViewById(R.id.textView_volume_rch);
         textView_volume_subwoofer = (TextView) getView().findViewById(R.id.textView_volume_subwoofer);
         textView_limit_volume = (TextView) getView().findViewById(R.id.textView_limit_volume);
-        LRframeLaout = (FrameLayout) getView().findViewById(R.id.LRframeLayout);
+        LRframeLayout = (FrameLayout) getView().findViewById(R.id.LRframeLayout);
         SubwooferFrameLayout = (FrameLayout) getView().findViewById(R.id.SubwooferFrameLayout);
         ////////////////////////////////////////////////////////////////////////////////////////////
         // 根據機型決定是否要修改畫面(隱藏或開啟)
         if ( (Frag_common.target == 2) || (Frag_common.target == 0)) {
             // Targets 2 and 0 show the L/R, subwoofer and optical controls. Other targets hide
             // them with GONE, so they take no space.
-            LRframeLaout.setVisibility(View.VISIBLE);
+            LRframeLayout.setVisibility(View.VISIBLE);
             SubwooferFrameLayout.setVisibility(View.VISIBLE);
             textView_input_optical.setVisibility(View.VISIBLE);
         }else{
-            LRframeLaout.setVisibility(View.GONE);
+            LRframeLayout.setVisibility(View.GONE);
             SubwooferFrameLayout.setVisibility(View.GONE);
             textView_input_optical.setVisibility(View.GONE);
         }

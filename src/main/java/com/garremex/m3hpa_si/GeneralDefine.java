@@ -44,7 +44,7 @@ public class GeneralDefine {
     public static final int USER_FILTER_TYPE = 14;
     public static final int USER_FILTER_FREQ_H = 15;
     public static final int USER_FILTER_FREQ_L = 16;
-    public static final int USER_FILTER_SLPOE = 17;
+    public static final int USER_FILTER_SLOPE = 17;
     public static final int USER_SURROUND_STATUS = 18;
     public static final int USER_SX_MASTER = 19;
 
@@ -58,7 +58,7 @@ public class GeneralDefine {
 
     public static final int USER_SUBWOOFER_ENABLE = 26;
     public static final int USER_SUBSONIC_SWITCH = 27;
-    public static final int USER_SUBSONIC_FERQUENCY = 28;
+    public static final int USER_SUBSONIC_FREQUENCY = 28;
     public static final int USER_CROSSOVER_MODE = 29;
     public static final int USER_CROSSOVER_FREQUENCY = 30;
     public static final int USER_CROSSOVER_SLOPE = 31;
@@ -194,16 +194,16 @@ public class GeneralDefine {
      */
     public static final byte FILTER_FREQ_L_DEF = (byte) 0xF4;
     public static final byte FILTER_FREQ_H_DEF = (byte) 0x01;
-    public static final byte FILTER_SLPOE_DEF = (byte) 0x02;
+    public static final byte FILTER_SLOPE_DEF = (byte) 0x02;
     /**
      * Each slope step adds 6 to the named value: 12 + 6 * code. The default code 2 is the 24
      * entry.
      */
-    public static final byte FILTER_SLPOE_12 = (byte) 0x00;
-    public static final byte FILTER_SLPOE_18 = (byte) 0x01;
-    public static final byte FILTER_SLPOE_24 = (byte) 0x02;
-    public static final byte FILTER_SLPOE_30 = (byte) 0x03;
-    public static final byte FILTER_SLPOE_36 = (byte) 0x04;
+    public static final byte FILTER_SLOPE_12 = (byte) 0x00;
+    public static final byte FILTER_SLOPE_18 = (byte) 0x01;
+    public static final byte FILTER_SLOPE_24 = (byte) 0x02;
+    public static final byte FILTER_SLOPE_30 = (byte) 0x03;
+    public static final byte FILTER_SLOPE_36 = (byte) 0x04;
 
     /**
      * SX
@@ -264,9 +264,9 @@ public class GeneralDefine {
      */
     public static final byte SUBSONIC_SWITCH_ON = (byte) 1;
     public static final byte SUBSONIC_SWITCH_OFF = (byte) 0;
-    public static final byte SUBSONIC_FERQUENCY_DEF = (byte) 32;
-    public static final byte SUBSONIC_FERQUENCY_40 = (byte) 40;
-    public static final byte SUBSONIC_FERQUENCY_32 = (byte) 32;
+    public static final byte SUBSONIC_FREQUENCY_DEF = (byte) 32;
+    public static final byte SUBSONIC_FREQUENCY_40 = (byte) 40;
+    public static final byte SUBSONIC_FREQUENCY_32 = (byte) 32;
     public static final byte CROSSOVER_FREQUENCY_40 = (byte) 40;
     /**
      * 160 is above the byte range, so this constant holds -96. Read it back with & 0xFF to get

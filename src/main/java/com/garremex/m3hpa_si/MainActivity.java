@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
 
 		private Fragment mFragment;
 		
-		public MyTabListener(Fragment artistsFragment) {
-			mFragment = artistsFragment;
+		public MyTabListener(Fragment fragment) {
+			mFragment = fragment;
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
  
 	}
 
-	public void Show_Toash_Message(CharSequence text){
+	public void Show_Toast_Message(CharSequence text){
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
         		getActionBar().setIcon(R.drawable.ic_launcher_gray);
             	target = 0;            	
             	BluetoothService.ble_link_status = 0;
-        		Show_Toash_Message("Disconnected to Device " + device.getName().replaceAll("\\s+$", "") );
+        		Show_Toast_Message("Disconnected to Device " + device.getName().replaceAll("\\s+$", "") );
             	
             	Frag_common.target = 0;
             	BluetoothService.BLE_FW_REVISION_STRING = "";
@@ -292,10 +292,10 @@ public class MainActivity extends Activity {
         	}
         }
         else if(ACTION_REMOTOR_CONTROL_STATUS.equals(action)){
-        	boolean ststus = intent.getBooleanExtra("STATUS", false);
+        	boolean status = intent.getBooleanExtra("STATUS", false);
         	String name = intent.getStringExtra("NAME");
-        	if(ststus){
-        		Show_Toash_Message("Find Device " + name);
+        	if(status){
+        		Show_Toast_Message("Find Device " + name);
         		updateFragmentUI();
         		/* Change link status ActionBar icon */
         		getActionBar().setIcon(R.drawable.ic_launcher);
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 			}
         }
         else if(ACTION_SHOW_MESSAGE.equals(action)){
-        	Show_Toash_Message(intent.getStringExtra("MESSAGE"));
+        	Show_Toast_Message(intent.getStringExtra("MESSAGE"));
         }
         else if(ACTION_GET_ALL_PARAMETER.equals(action)){
         	byte parameter[] = intent.getByteArrayExtra("PARAMETER");
