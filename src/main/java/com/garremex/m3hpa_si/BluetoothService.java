@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -217,7 +216,7 @@ public class BluetoothService extends Service {
                 		}
                 	}
                     getTargetImageInfo();
-                    broadcastUpdate(destination, true, mBluetoothGatt.getDevice().getName().replaceAll("", ""));
+                    broadcastUpdate(destination, true, mBluetoothGatt.getDevice().getName());
                 }
             }).start();
             super.onServicesDiscovered(gatt, status);
@@ -535,7 +534,6 @@ public class BluetoothService extends Service {
             broadcastUpdate("com.garremex.m3hpa_si.ACTION_DATA_WRITE", characteristic, status);
             gattIsBusy = false;
             byte[] array_val;
-            characteristic.getValue();
             Log.d("", bytesToHexString(characteristic.getValue()));
             if(getting_param) {
             	if(get_param_index <54){
@@ -1101,7 +1099,7 @@ public class BluetoothService extends Service {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         	try{
-		        String name = device.getName().replaceAll("", "");
+		        String name = device.getName();
 		        
 		        // Scan by GAP AD service UUID 0xFF00
 		        if(checkScanRecord(scanRecord, GAP_AD_SERVICE_UUID, GAP_AD_SERVICE_DATA, GAP_AD_MANUFACTURER_VENDOR_ID, GAP_AD_MANUFACTURER_PRODUCT_ID) && name.equals(Frag_common.linkName)){
@@ -1140,11 +1138,7 @@ public class BluetoothService extends Service {
     @Override
     public void onCreate() {
     	mThis = this;
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    		registerReceiver(mReceiver, makeActivityCommandIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-    	} else {
-    		registerReceiver(mReceiver, makeActivityCommandIntentFilter(), GeneralDefine.PERMISSION_APP_BROADCAST, null);
-    	}
+    	Util.registerAppReceiver(this, mReceiver, makeActivityCommandIntentFilter());
     	
         mBluetoothGatt = null;
         
@@ -1246,7 +1240,7 @@ public class BluetoothService extends Service {
     	if (!checkGatt()) return false;
         
         byte[] val = new byte[1];
-        val[0] = (byte) (value);
+        val[0] = value;
 	    characteristic.setValue(val);
         gattIsBusy = true;
         result = mBluetoothGatt.writeCharacteristic(characteristic);    // on response, onCharacteristicWrite() is called
@@ -1645,7 +1639,7 @@ public class BluetoothService extends Service {
     public static String ByteArrayToString(byte[] ba){
         StringBuilder  hex = new StringBuilder(ba.length * 2);
         for (byte b:ba)
-            hex.append( (int)b + " ");
+            hex.append(b + " ");
         return  hex.toString();
     };
     

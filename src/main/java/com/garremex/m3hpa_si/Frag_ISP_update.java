@@ -218,14 +218,12 @@ public class Frag_ISP_update extends Fragment{
                     }
                 }
                 // Two hex chars per byte, e.g. 64 chars give "32".
-                datasize = String.valueOf((int)(hexData.length())/2);
+                datasize = String.valueOf(hexData.length()/2);
 
                 int sum = 0;
-                for(int i=0,j=0;i<hexData.length();i+=2,j++){
-                    String[] arr = new String[hexData.length()/2];
-                    arr[j] = hexData.substring(i,i+2);
+                for(int i=0;i<hexData.length();i+=2){
                     // Each byte adds 0..255 to an unsigned running sum.
-                    sum += Integer.parseInt(arr[j],16);
+                    sum += Integer.parseInt(hexData.substring(i,i+2),16);
                 }
                 // Bit 16 is set so that a sum below 0x1000 still gives four digits below.
                 checksum = Integer.toHexString(sum | 0x10000);

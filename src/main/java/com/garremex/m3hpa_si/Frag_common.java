@@ -44,8 +44,7 @@ public class Frag_common extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_common, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_common, container, false);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class Frag_common extends Fragment {
                         // An entry with an empty name is skipped, so no file is read and no
                         // parameters are sent.
                         if (adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition()).length() != 0) {
-                            final String fullPath = Environment.getExternalStorageDirectory().toString() + "/AM235" + File.separator + (String)adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition());
+                            final String fullPath = Environment.getExternalStorageDirectory().toString() + "/AM235" + File.separator + adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition());
                             byte[] all_param = Util.readFileFromExternalStorage(fullPath);
                             // the first 43 bytes are the general parameters, the rest the EQ parameters
                             mainActivity.set_all_parameters(Arrays.copyOfRange(all_param, 0, 43));
@@ -171,7 +170,7 @@ public class Frag_common extends Fragment {
                     break;
                 case R.id.button_file_delete:
                     try {
-                        final String fullPath = Environment.getExternalStorageDirectory().toString() + "/AM235" + File.separator + (String)adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition());
+                        final String fullPath = Environment.getExternalStorageDirectory().toString() + "/AM235" + File.separator + adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition());
                         File myFile = new File(fullPath);
                         if (myFile.exists())
                             myFile.delete();

@@ -256,10 +256,8 @@ public class Frag_firmware extends Fragment {
                 // Byte count in decimal: two hex characters per byte.
                 datasize = String.valueOf(hexData.length() / 2);//所有資料的十六進位長度/2,就是10進位的數值
                 int sum = 0;
-                for(int i = 0,j = 0;i<hexData.length();i += 2,j++){
-                    String[] arr = new String[hexData.length()/2];
-                    arr[j] = hexData.substring(i,i+2);
-                    sum += Integer.parseInt(arr[j],16);
+                for(int i = 0;i<hexData.length();i += 2){
+                    sum += Integer.parseInt(hexData.substring(i,i+2),16);
                 }
                 // Keeps the last four hex digits, the low 16 bits of the byte sum: a sum of
                 // 0x12345 gives "2345". Bit 16 is set first so a small sum keeps four digits.
@@ -548,7 +546,7 @@ public class Frag_firmware extends Fragment {
             }else {
                 // Major and minor are added numerically: 2 and 3 give 5, compared with 6 from
                 // "0.6".
-                int AMPVersion = Integer.parseInt(""+(ampMAJOR+ampMINOR));
+                int AMPVersion = ampMAJOR+ampMINOR;
                 int AMPFileVersion = Integer.parseInt(AMP_M0518_HEX_FILE_VER.replace(".", ""));
                 if (AMPVersion >= AMPFileVersion) {
                     btn_AMPM0_update.setEnabled(false);

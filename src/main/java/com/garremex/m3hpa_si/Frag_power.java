@@ -127,16 +127,15 @@ public class Frag_power extends Fragment {
 
     /**
      * Parameter slots are 1 autodetect, 37 auto_off, 35 limiter, 24 power off mode, 23 DC trigger
-     * and 22 sensitivity. The listeners write back to these same slots, and the cast keeps only
-     * the low 8 bits.
+     * and 22 sensitivity. The listeners write back to these same slots.
      */
     private void set_Component_Value_initial(){
-        autodetect =(byte) mainActivity.get_parameter(1);
-        auto_off =(byte) mainActivity.get_parameter(37);
-        limiter =(byte) mainActivity.get_parameter(35);
-        power_off_mode =(byte) mainActivity.get_parameter(24);
-        dctrigger =(byte) mainActivity.get_parameter(23);
-        sensitivity = (byte) mainActivity.get_parameter(22);
+        autodetect = mainActivity.get_parameter(1);
+        auto_off = mainActivity.get_parameter(37);
+        limiter = mainActivity.get_parameter(35);
+        power_off_mode = mainActivity.get_parameter(24);
+        dctrigger = mainActivity.get_parameter(23);
+        sensitivity = mainActivity.get_parameter(22);
     }
 
     /**

@@ -66,8 +66,7 @@ public class Frag_subwoofer extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_subwoofer, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_subwoofer, container, false);
     }
 
     @Override

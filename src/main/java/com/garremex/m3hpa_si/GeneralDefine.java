@@ -184,9 +184,9 @@ public class GeneralDefine {
      */
     public static final byte FILTER_TYPE_ALLPASS = (byte) 0;
     public static final byte FILTER_TYPE_HIPASS = (byte) 1;
-    public static final int FILTER_FREQ_DEF = (int) 500;
-    public static final int FILTER_FREQUENCY_MIN = (int) 40;
-    public static final int FILTER_FREQUENCY_MAX = (int) 500;
+    public static final int FILTER_FREQ_DEF = 500;
+    public static final int FILTER_FREQUENCY_MIN = 40;
+    public static final int FILTER_FREQUENCY_MAX = 500;
     /**
      * These are the high and low bytes of FILTER_FREQ_DEF: 500 = 0x01F4, giving high 0x01 and low
      * 0xF4. Keep all three in step. As a Java byte 0xF4 is -12, so mask it with 0xFF before
@@ -216,7 +216,7 @@ public class GeneralDefine {
     /**
      * This is half of SX_ROOM_DEF: 20 >> 1 = 10, which equals SURROUND_SX_AIR_MAX.
      */
-    public static final byte SURROUND_SX_AIR_DEF = (byte) ((SX_ROOM_DEF >> 1));
+    public static final byte SURROUND_SX_AIR_DEF = (byte) (SX_ROOM_DEF >> 1);
     public static final byte SX_SURROUND_DEF = (byte) 18;
     public static final byte SX_CENTER_DEF = (byte) 12;
     /**
@@ -315,7 +315,7 @@ public class GeneralDefine {
     public static final byte NIGHT_MODE_OFF = (byte) 0;
     public static final byte NIGHT_MODE_ON = (byte) 1;
 
-    public static final int commandDelay = (int) 100;
+    public static final int commandDelay = 100;
 
     public static String byteArrayToHex(byte[] ba) {
         // Null and empty input both return null, not an empty string, so callers must check before

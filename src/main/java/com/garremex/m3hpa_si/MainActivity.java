@@ -171,12 +171,11 @@ public class MainActivity extends Activity {
 	}
 
 	public static int byteToUnsignedInt(byte b) {
-        return 0x00 << 24 | b & 0xff;
+        return b & 0xff;
     }
 	public static byte[] intToBytes( int n ) { 
 
-        String tmp = String.valueOf( n ); 
-        return tmp.getBytes();
+        return String.valueOf( n ).getBytes();
  
 	}
 
