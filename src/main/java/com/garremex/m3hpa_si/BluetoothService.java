@@ -40,7 +40,7 @@ public class BluetoothService extends Service {
     public static String CONNECTED_ADDRESS = "";
     
     // BLE Status
-    public static int ble_link_status = 0;         // no connect
+    public static int ble_link_status = BLE_DISCONNECT;
     
     // Gatt connection busy
     public static boolean gattIsBusy = false;
@@ -667,22 +667,22 @@ public class BluetoothService extends Service {
                 }
             	scanLeDevice(true);
             }else if("com.garremex.m3hpa_si.ACTION_CHECK_DPS".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,40,0x00,0x01};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_CHECK_DSP,0x00,0x01};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.\tACTION_LINK_AMPLIFIER".equals(action)){
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,new byte[]{});}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_READ_USER_EQ".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,42,0x00,0x01};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_READ_USER_EQ,0x00,0x01};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_FACTORY".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,43,0x00,0x01};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SET_FACTORY,0x00,0x01};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_POWER_OFF_STATUS".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,44,0x00,0x01};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_POWER_OFF_STATUS,0x00,0x01};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_GET_LED_DOWN".equals(action)){
@@ -692,71 +692,71 @@ public class BluetoothService extends Service {
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,new byte[]{});}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_EQ1".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,1};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_EQ1};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_EQ2".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,16};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_EQ2};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_EQ3".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,6};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_EQ3};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_EQ4".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,31};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_EQ4};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_POWER".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,20};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_POWER};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_FLAT".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,9};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_FLAT};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_PLAY".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,8};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_PLAY_PAUSE};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_BACKWARD".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,2};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_BACKWARD};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_FORWARD".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,4};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_FORWARD};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_BACK".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,29};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_BACK};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_SKIP".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,89};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_SKIP};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_PLUS".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,64};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_VOLUME_UP};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_MINUS".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,13};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_VOLUME_DN};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_MUTE".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,81};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_MUTE};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_INPUT1".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,5};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_INPUT1};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_INPUT2".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,10};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_INPUT2};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_KEY_INPUT3".equals(action)){
-            	byte array_val[] = new byte[]{Frag_common.target,11};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.AM235LE_ID_INPUT3};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_REMOTE,array_val);}catch(Exception e){}
             }
             else if("".equals(action)){
@@ -764,87 +764,87 @@ public class BluetoothService extends Service {
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_INPUT_PRIORITY".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0xFF);
-            	byte array_val[] = new byte[]{Frag_common.target,1,0x00,receive_data};/*Input Priority*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_INPUT_PRIORITY,0x00,receive_data};/*Input Priority*/
 	    		try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_MUTE_STATUS".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,39,0x00,receive_data};/*Mute Status*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_MUTE_STATUS,0x00,receive_data};/*Mute Status*/
 	    		try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_NIGHT_MODE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,35,0x00,receive_data};/*Night mode*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_NIGHT_MODE,0x00,receive_data};/*Night mode*/
 	    		try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,0,0x00,receive_data};/*Input Source*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_INPUT_SOURCE,0x00,receive_data};/*Input Source*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_VOLUME_MASTER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x01);
-            	byte array_val[] = new byte[]{Frag_common.target,2,0x00,receive_data};/*Master*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_MASTER,0x00,receive_data};/*Master*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,3,0x00,receive_data};/*Input 1 Left*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_RCA_L,0x00,receive_data};/*Input 1 Left*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN1_RCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,4,0x00,receive_data};/*Input 1 Right*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_RCA_R,0x00,receive_data};/*Input 1 Right*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN1_CCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,5,0x00,receive_data};/*Input 1 Center*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_RCA_CENTER,0x00,receive_data};/*Input 1 Center*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,6,0x00,receive_data};/*Input 2 Left*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIGITAL_L,0x00,receive_data};/*Input 2 Left*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,7,0x00,receive_data};/*Input 2 Right*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIGITAL_R,0x00,receive_data};/*Input 2 Right*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN2_CCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,8,0x00,receive_data};/*Input 2 Center*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIGITAL_CENTER,0x00,receive_data};/*Input 2 Center*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,9,0x00,receive_data};/*Input 3 Left*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIFF_L,0x00,receive_data};/*Input 3 Left*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,10,0x00,receive_data};/*Input 3 Right*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIFF_R,0x00,receive_data};/*Input 3 Right*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_IN3_CCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,11,0x00,receive_data};/*Input 3 Center*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_DIFF_CENTER,0x00,receive_data};/*Input 3 Center*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_VOLUME_SUBWOOFER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0F);
-            	byte array_val[] = new byte[]{Frag_common.target,12,0x00,receive_data};/*Subwoofer*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_VOL_SUBWOOFER,0x00,receive_data};/*Subwoofer*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_FILTER_TYPE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,14,0x00,receive_data};/*Filter Type*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_FILTER_TYPE,0x00,receive_data};/*Filter Type*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_FILTER_FREQUENCY".equals(action)){
             	byte[] receive_data_array = intent.getByteArrayExtra("VALUES");
-            	byte array_val[] = new byte[]{Frag_common.target,15,receive_data_array[1],receive_data_array[0]};/*Filter Frequency*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_FILTER_FREQ,receive_data_array[1],receive_data_array[0]};/*Filter Frequency*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_CONNECT".equals(action)){
@@ -909,137 +909,137 @@ public class BluetoothService extends Service {
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQMODE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x04);
-            	byte array_val[] = new byte[]{Frag_common.target,13,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_MODE,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN1".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,45,receive_data,(byte)0x8D};/*EQ Gain 1*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_1,receive_data,(byte)0x8D};/*EQ Gain 1*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN2".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,46,receive_data,(byte)0x8D};/*EQ Gain 2*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_2,receive_data,(byte)0x8D};/*EQ Gain 2*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN3".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,47,receive_data,(byte)0x8D};/*EQ Gain 3*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_3,receive_data,(byte)0x8D};/*EQ Gain 3*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN4".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,48,receive_data,(byte)0x8D};/*EQ Gain 4*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_4,receive_data,(byte)0x8D};/*EQ Gain 4*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN5".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,49,receive_data,(byte)0x8D};/*EQ Gain 5*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_5,receive_data,(byte)0x8D};/*EQ Gain 5*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN6".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,50,receive_data,(byte)0x8D};/*EQ Gain 6*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_6,receive_data,(byte)0x8D};/*EQ Gain 6*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN7".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,51,receive_data,(byte)0x8D};/*EQ Gain 7*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_7,receive_data,(byte)0x8D};/*EQ Gain 7*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN8".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,52,receive_data,(byte)0x8D};/*EQ Gain 8*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_8,receive_data,(byte)0x8D};/*EQ Gain 8*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN9".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,53,receive_data,(byte)0x8D};/*EQ Gain 9*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_9,receive_data,(byte)0x8D};/*EQ Gain 9*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_EQ_GAIN10".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,54,receive_data,(byte)0x8D};/*EQ Gain 10*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_EQ_GAIN_10,receive_data,(byte)0x8D};/*EQ Gain 10*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SURROUND_SWITCH".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,17,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SURROUND_STATUS,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_POWER_OFF_MODE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,23,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_POWER_OFF_MODE,0x00,receive_data};
 	    		try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_LIMIT_VOLUME".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x32);
-            	byte array_val[] = new byte[]{Frag_common.target,24,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_LIMIT_VOLUME,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SURROUND_MASTER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,18,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SX_MASTER,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SURROUND_CENTER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,19,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SX_GAIN_CENTER,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SURROUND_GAIN".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x0A);
-            	byte array_val[] = new byte[]{Frag_common.target,20,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SX_GAIN_SURROUND,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_POWER_SENSITIVITY".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,21,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_POWER_SENSITIVITY,0x00,receive_data};
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_POWER_TRIGGER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,22,0x00,receive_data};
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_POWER_DC_TRIGGER,0x00,receive_data};
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_AUTO_OFF_ON".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,36,0x00,receive_data};/*Auto Off*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_AUTO_OFF,0x00,receive_data};/*Auto Off*/
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_POWER_LIMITER".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,34,0x00,receive_data};/*Power Limiter*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_LIMITER,0x00,receive_data};/*Power Limiter*/
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SUBWOOFER_ENABLE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x01);
-            	byte array_val[] = new byte[]{Frag_common.target,25,0x00,receive_data};/*Subwoofer Enable*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SUBWOOFER_ENABLE,0x00,receive_data};/*Subwoofer Enable*/
             	try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){}
     		}
             else if("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_MODE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x01);
-            	byte array_val[] = new byte[]{Frag_common.target,28,0x00,receive_data};/*Crossover Mode*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_CROSSOVER_MODE,0x00,receive_data};/*Crossover Mode*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_SUBSONIC_FERQUENCY".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x20);
-            	byte array_val[] = new byte[]{Frag_common.target,27,0x00,receive_data};/*Subsonic Filter Frequency*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_SUBSONIC_FREQUENCY,0x00,receive_data};/*Subsonic Filter Frequency*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_FERQUENCY".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x50);
-            	byte array_val[] = new byte[]{Frag_common.target,29,0x00,receive_data};/*Crossover Frequency*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_CROSSOVER_FREQUENCY,0x00,receive_data};/*Crossover Frequency*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_SLOPE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x02);
-            	byte array_val[] = new byte[]{Frag_common.target,30,0x00,receive_data};/*Crossover Slope*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_CROSSOVER_SLOPE,0x00,receive_data};/*Crossover Slope*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
             else if("com.garremex.m3hpa_si.ACTION_SET_PHASE".equals(action)){
             	byte receive_data = intent.getByteExtra("BYTE_DATA",(byte)0x00);
-            	byte array_val[] = new byte[]{Frag_common.target,31,0x00,receive_data};/*Phase*/
+            	byte array_val[] = new byte[]{Frag_common.target,BleDefine.INDEX_PHASE,0x00,receive_data};/*Phase*/
     			try{writeCharacteristic(BleDefine.AM235LE_UUID_SERVICE,BleDefine.AM235LE_UUID_WRITE,array_val);}catch(Exception e){} 
             }
 	    	else if("com.garremex.m3hpa_si.ACTION_SET_ALL".equals(action)){

@@ -43,8 +43,8 @@ public class Frag_about extends Fragment{
         mAppVersion.setText("V"+ Html.fromHtml(versionName));
         mBleVersion.setText(BluetoothService.BLE_FW_REVISION_STRING);
         m0518Version.setText(BluetoothService.M0518_VERSION);
-        byte ampMAJOR =mainActivity.get_parameter(40);
-        byte ampMINOR =mainActivity.get_parameter(41);
+        byte ampMAJOR =mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MAJOR);
+        byte ampMINOR =mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MINOR);
         // Parameters 40 and 41 are shown as major.minor, e.g. 1 and 3 give "V1.3". Both zero shows
         // nothing. Values are signed, so 0x80 prints "-128".
         if(ampMAJOR==0 && ampMINOR==0){
@@ -86,8 +86,8 @@ public class Frag_about extends Fragment{
         mAppVersion.setText("V"+ Html.fromHtml(versionName));
         mBleVersion.setText(BluetoothService.BLE_FW_REVISION_STRING);
         m0518Version.setText(BluetoothService.M0518_VERSION);
-        byte ampMAJOR =mainActivity.get_parameter(40);
-        byte ampMINOR =mainActivity.get_parameter(41);
+        byte ampMAJOR =mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MAJOR);
+        byte ampMINOR =mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MINOR);
         if(ampMAJOR==0 && ampMINOR==0){
             mampVersion.setText("");
         }

@@ -156,12 +156,12 @@ public class Frag_common extends Fragment {
                             final String fullPath = Environment.getExternalStorageDirectory().toString() + "/AM235" + File.separator + adapter_spinner_load.getItem(spinner_program_preset.getSelectedItemPosition());
                             byte[] all_param = Util.readFileFromExternalStorage(fullPath);
                             // the first 43 bytes are the general parameters, the rest the EQ parameters
-                            mainActivity.set_all_parameters(Arrays.copyOfRange(all_param, 0, 43));
+                            mainActivity.set_all_parameters(Arrays.copyOfRange(all_param, 0, GeneralDefine.USER_DATA_COUNT));
                             // Save writes the general block and then the EQ block with no header
                             // or length field, so a file loads correctly only if its general block
                             // fills exactly the 43 bytes split off here. For example, a 143-byte
                             // file gives 43 general bytes and 100 EQ bytes.
-                            mainActivity.set_all_eqparameter(Arrays.copyOfRange(all_param, 43, all_param.length));
+                            mainActivity.set_all_eqparameter(Arrays.copyOfRange(all_param, GeneralDefine.USER_DATA_COUNT, all_param.length));
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_ALL_PARAMETER");
                         }
                     } catch (Exception e) {
@@ -287,7 +287,7 @@ public class Frag_common extends Fragment {
     public void updateUI() {
         // The device is shown only when the link status is 2 and a target is set. Once shown, the
         // device spinner is locked, and this class does not re-enable it.
-        if (BluetoothService.ble_link_status == 2 && target != 0x00) {
+        if (BluetoothService.ble_link_status == BluetoothService.BLE_CONNECTED && target != 0x00) {
             if (target == 2) {
                 spinner_connect_device.setSelection(0);
                 textView_amp.setText("D2.1");

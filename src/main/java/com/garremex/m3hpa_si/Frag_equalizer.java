@@ -121,7 +121,7 @@ public class Frag_equalizer extends Fragment {
         ini_stage = true;
 
         setupComponent();
-        eq_mode = mainActivity.get_parameter(13);
+        eq_mode = mainActivity.get_parameter(GeneralDefine.USER_EQ_MODE);
         // Must come before setComponent_initial, which draws bars and labels from the eq_gain
         // fields.
         setComponent_Value_initial(eq_mode);
@@ -149,9 +149,9 @@ public class Frag_equalizer extends Fragment {
 
             switch (v.getId()) {
                 case R.id.button_eq_off:
-                    eq_mode = 4;
+                    eq_mode = GeneralDefine.EQ_MODE_OFF;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 
@@ -163,9 +163,9 @@ public class Frag_equalizer extends Fragment {
 
                     break;
                 case R.id.button_eq1:
-                    eq_mode = 0;
+                    eq_mode = GeneralDefine.EQ_MODE_1;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 
@@ -177,9 +177,9 @@ public class Frag_equalizer extends Fragment {
 
                     break;
                 case R.id.button_eq2:
-                    eq_mode = 1;
+                    eq_mode = GeneralDefine.EQ_MODE_2;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 
@@ -196,9 +196,9 @@ public class Frag_equalizer extends Fragment {
 
                     break;
                 case R.id.button_eq3:
-                    eq_mode = 2;
+                    eq_mode = GeneralDefine.EQ_MODE_3;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 
@@ -210,9 +210,9 @@ public class Frag_equalizer extends Fragment {
 
                     break;
                 case R.id.button_eq4:
-                    eq_mode = 3;
+                    eq_mode = GeneralDefine.EQ_MODE_4;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 
@@ -227,9 +227,9 @@ public class Frag_equalizer extends Fragment {
                 // gains are 10 (0 dB). Those ten values are then pushed one by one, and the mode
                 // is broadcast a second time only once the service reports idle.
                 case R.id.button_eq5:
-                    eq_mode = 5;
+                    eq_mode = GeneralDefine.EQ_MODE_5;
 
-                    mainActivity.set_parameter(13, eq_mode);
+                    mainActivity.set_parameter(GeneralDefine.USER_EQ_MODE, eq_mode);
 
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_EQMODE", eq_mode);
 

@@ -521,7 +521,7 @@ public class Frag_firmware extends Fragment {
         }else {
             // Without a gateway version, the update stays possible only while ble_link_status is
             // 2.
-            if(BluetoothService.ble_link_status == 2){
+            if(BluetoothService.ble_link_status == BluetoothService.BLE_CONNECTED){
                 btn_RFB06M0_update.setEnabled(true);
 
             }else {
@@ -529,8 +529,8 @@ public class Frag_firmware extends Fragment {
             }
             txtView_RFB06M0.setText("Cannot get Taylor Gateway version.");
         }
-        byte ampMAJOR = mainActivity.get_parameter(40);
-        byte ampMINOR = mainActivity.get_parameter(41);
+        byte ampMAJOR = mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MAJOR);
+        byte ampMINOR = mainActivity.get_parameter(GeneralDefine.USER_FIRMWARE_MINOR);
         // The amplifier rows are shown only when parameter 40 is at least 2.
         if(ampMAJOR<2){
             txtView_AMPM0_Head.setVisibility(View.GONE);

@@ -126,16 +126,15 @@ public class Frag_power extends Fragment {
     }
 
     /**
-     * Parameter slots are 1 autodetect, 37 auto_off, 35 limiter, 24 power off mode, 23 DC trigger
-     * and 22 sensitivity. The listeners write back to these same slots.
+     * Each field reads its own parameter slot, and the listeners write back to these same slots.
      */
     private void set_Component_Value_initial(){
-        autodetect = mainActivity.get_parameter(1);
-        auto_off = mainActivity.get_parameter(37);
-        limiter = mainActivity.get_parameter(35);
-        power_off_mode = mainActivity.get_parameter(24);
-        dctrigger = mainActivity.get_parameter(23);
-        sensitivity = mainActivity.get_parameter(22);
+        autodetect = mainActivity.get_parameter(GeneralDefine.USER_INPUT_PRIORITY);
+        auto_off = mainActivity.get_parameter(GeneralDefine.USER_AUTO_OFF);
+        limiter = mainActivity.get_parameter(GeneralDefine.USER_LIMITER);
+        power_off_mode = mainActivity.get_parameter(GeneralDefine.USER_POWER_OFF_MODE);
+        dctrigger = mainActivity.get_parameter(GeneralDefine.USER_POWER_DC_TRIGGER);
+        sensitivity = mainActivity.get_parameter(GeneralDefine.USER_POWER_SENSITIVITY);
     }
 
     /**
@@ -144,20 +143,20 @@ public class Frag_power extends Fragment {
      * off.
      */
     private byte transfer_item_to_priority(int item) {
-        byte val_detect=-1;
+        byte val_detect=GeneralDefine.PRIORITY_DISABLE;
 
         if (item == 0) {
-            val_detect=(byte) 0x24;
+            val_detect=GeneralDefine.PRIORITY_123;
         }else if (item == 1) {
-            val_detect=(byte) 0x18;
+            val_detect=GeneralDefine.PRIORITY_132;
         }else if (item == 2) {
-            val_detect=(byte) 0x21;
+            val_detect=GeneralDefine.PRIORITY_213;
         }else if (item == 3) {
-            val_detect=(byte) 0x12;
+            val_detect=GeneralDefine.PRIORITY_231;
         }else if (item == 4) {
-            val_detect=(byte) 0x09;
+            val_detect=GeneralDefine.PRIORITY_312;
         }else if (item == 5) {
-            val_detect=(byte) 0x06;
+            val_detect=GeneralDefine.PRIORITY_321;
         }
 
         return val_detect;
@@ -166,24 +165,24 @@ public class Frag_power extends Fragment {
     private void set_Component_initial(){
         // -1 means autodetect is off. A code not in the table leaves the spinner at its current
         // position.
-        if (autodetect == -1) {
+        if (autodetect == GeneralDefine.PRIORITY_DISABLE) {
             switch_autodetect_off_on.setChecked(false);
             spinner_autodetect.setEnabled(false);
         }else{
             switch_autodetect_off_on.setChecked(true);
             spinner_autodetect.setEnabled(true);
 
-            if (autodetect == 0x24) {
+            if (autodetect == GeneralDefine.PRIORITY_123) {
                 spinner_autodetect.setSelection(0, false);
-            }else if (autodetect == 0x18) {
+            }else if (autodetect == GeneralDefine.PRIORITY_132) {
                 spinner_autodetect.setSelection(1, false);
-            }else if (autodetect == 0x21) {
+            }else if (autodetect == GeneralDefine.PRIORITY_213) {
                 spinner_autodetect.setSelection(2, false);
-            }else if (autodetect == 0x12) {
+            }else if (autodetect == GeneralDefine.PRIORITY_231) {
                 spinner_autodetect.setSelection(3, false);
-            }else if (autodetect == 0x09) {
+            }else if (autodetect == GeneralDefine.PRIORITY_312) {
                 spinner_autodetect.setSelection(4, false);
-            }else if (autodetect == 0x06) {
+            }else if (autodetect == GeneralDefine.PRIORITY_321) {
                 spinner_autodetect.setSelection(5, false);
             }
         }
@@ -270,14 +269,14 @@ public class Frag_power extends Fragment {
                         autodetect=transfer_item_to_priority(spinner_autodetect.getSelectedItemPosition());
                         spinner_autodetect.setEnabled(true);
                     }else {
-                        autodetect=-1;
+                        autodetect=GeneralDefine.PRIORITY_DISABLE;
                         spinner_autodetect.setEnabled(false);
                     }
                     // Here the broadcast goes out before the value is stored. The calling thread
                     // then pauses 100 ms, and an interrupt only ends the pause early.
                     if(!ini_stage){
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_PRIORITY",autodetect);
-                        mainActivity.set_parameter(1,autodetect);
+                        mainActivity.set_parameter(GeneralDefine.USER_INPUT_PRIORITY,autodetect);
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -291,7 +290,7 @@ public class Frag_power extends Fragment {
                     else
                         limiter=(byte)0;
                     if(!ini_stage) {
-                        mainActivity.set_parameter(35,limiter);
+                        mainActivity.set_parameter(GeneralDefine.USER_LIMITER,limiter);
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_POWER_LIMITER",limiter);
                     }
                     break;
@@ -302,7 +301,7 @@ public class Frag_power extends Fragment {
                         dctrigger =(byte) 0;
 
                     if(!ini_stage) {
-                        mainActivity.set_parameter(23, dctrigger);
+                        mainActivity.set_parameter(GeneralDefine.USER_POWER_DC_TRIGGER, dctrigger);
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_POWER_TRIGGER", dctrigger);
                     }
                     break;
@@ -322,7 +321,7 @@ public class Frag_power extends Fragment {
             if (switch_autodetect_off_on.isChecked()) {
                 autodetect = transfer_item_to_priority(position);
                 if (!ini_stage) {
-                    mainActivity.set_parameter(1, autodetect);
+                    mainActivity.set_parameter(GeneralDefine.USER_INPUT_PRIORITY, autodetect);
                     mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_PRIORITY", autodetect);
                 }
             }
@@ -368,7 +367,7 @@ public class Frag_power extends Fragment {
             }
 
             if (!ini_stage) {
-                mainActivity.set_parameter(37, auto_off);
+                mainActivity.set_parameter(GeneralDefine.USER_AUTO_OFF, auto_off);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_AUTO_OFF_ON",auto_off);
             }
         }
@@ -398,7 +397,7 @@ public class Frag_power extends Fragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (!ini_stage) {
-                mainActivity.set_parameter(37, auto_off);
+                mainActivity.set_parameter(GeneralDefine.USER_AUTO_OFF, auto_off);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_AUTO_OFF_ON",auto_off);
             }
         }
@@ -416,7 +415,7 @@ public class Frag_power extends Fragment {
             }
 
             if (!ini_stage) {
-                mainActivity.set_parameter(24, power_off_mode);
+                mainActivity.set_parameter(GeneralDefine.USER_POWER_OFF_MODE, power_off_mode);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_POWER_OFF_MODE", power_off_mode);
             }
         }
@@ -434,7 +433,7 @@ public class Frag_power extends Fragment {
                 sensitivity =0x00;
             }
             if (!ini_stage) {
-                mainActivity.set_parameter(22, sensitivity);
+                mainActivity.set_parameter(GeneralDefine.USER_POWER_SENSITIVITY, sensitivity);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_POWER_SENSITIVITY", sensitivity);
             }
         }

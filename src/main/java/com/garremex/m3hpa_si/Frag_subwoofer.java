@@ -143,22 +143,22 @@ public class Frag_subwoofer extends Fragment {
             switch_subout_on.setVisibility(View.VISIBLE);
             highPass_frameLayout.setVisibility(View.VISIBLE);
         } else {
-            mainActivity.set_parameter(26, (byte) 1);
+            mainActivity.set_parameter(GeneralDefine.USER_SUBWOOFER_ENABLE, (byte) 1);
             switch_subout_on.setVisibility(View.GONE);
             highPass_frameLayout.setVisibility(View.GONE);
         }
     }
 
     private void set_Component_Value_initial() {
-        subout_sw = mainActivity.get_parameter(26);
-        subsonic_freq = mainActivity.get_parameter(28);
-        sub_lfe_sw = mainActivity.get_parameter(29);
-        crossover_freq = mainActivity.get_parameter(30);
-        crossover_slope = mainActivity.get_parameter(31);
-        phase_degree = mainActivity.get_parameter(32);
-        filter_type = mainActivity.get_parameter(14);
-        filter_freq[1] = mainActivity.get_parameter(15);
-        filter_freq[0] = mainActivity.get_parameter(16);
+        subout_sw = mainActivity.get_parameter(GeneralDefine.USER_SUBWOOFER_ENABLE);
+        subsonic_freq = mainActivity.get_parameter(GeneralDefine.USER_SUBSONIC_FREQUENCY);
+        sub_lfe_sw = mainActivity.get_parameter(GeneralDefine.USER_CROSSOVER_MODE);
+        crossover_freq = mainActivity.get_parameter(GeneralDefine.USER_CROSSOVER_FREQUENCY);
+        crossover_slope = mainActivity.get_parameter(GeneralDefine.USER_CROSSOVER_SLOPE);
+        phase_degree = mainActivity.get_parameter(GeneralDefine.USER_PHASE);
+        filter_type = mainActivity.get_parameter(GeneralDefine.USER_FILTER_TYPE);
+        filter_freq[1] = mainActivity.get_parameter(GeneralDefine.USER_FILTER_FREQ_H);
+        filter_freq[0] = mainActivity.get_parameter(GeneralDefine.USER_FILTER_FREQ_L);
     }
 
     private void set_Component_initial() {
@@ -188,7 +188,7 @@ public class Frag_subwoofer extends Fragment {
         textView_subsonic_frequency.setText(Integer.toString(subsonic_freq) + getResources().getString(R.string.str_hz));
 
         /* 4. Set SeekBar_crossover_frequency */
-        seekBar_crossover_frequency.setMax(MainActivity.byteToUnsignedInt(((byte) 0xA0)) - 40);
+        seekBar_crossover_frequency.setMax(MainActivity.byteToUnsignedInt(GeneralDefine.CROSSOVER_FREQUENCY_160) - 40);
         seekBar_crossover_frequency.setProgress(MainActivity.byteToUnsignedInt(crossover_freq) - 40);
         textView_crossover_frequency.setText(Integer.toString(MainActivity.byteToUnsignedInt(crossover_freq)) + getResources().getString(R.string.str_hz));
 
@@ -298,7 +298,7 @@ public class Frag_subwoofer extends Fragment {
                     // A new value is sent to MainActivity and broadcast only for real user
                     // changes, not during updateUI.
                     if (Frag_subwoofer.this.ini_stage == false) {
-                        mainActivity.set_parameter(26, subout_sw);
+                        mainActivity.set_parameter(GeneralDefine.USER_SUBWOOFER_ENABLE, subout_sw);
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_SUBWOOFER_ENABLE", subout_sw);
                     }
                     break;
@@ -315,7 +315,7 @@ public class Frag_subwoofer extends Fragment {
                     }
 
                     if (Frag_subwoofer.this.ini_stage == false) {
-                        mainActivity.set_parameter(29, sub_lfe_sw);
+                        mainActivity.set_parameter(GeneralDefine.USER_CROSSOVER_MODE, sub_lfe_sw);
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_MODE", sub_lfe_sw);
                     }
                     break;
@@ -331,7 +331,7 @@ public class Frag_subwoofer extends Fragment {
 
                     if (Frag_subwoofer.this.ini_stage == false) {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_FILTER_TYPE", filter_type);
-                        mainActivity.set_parameter(14, filter_type);
+                        mainActivity.set_parameter(GeneralDefine.USER_FILTER_TYPE, filter_type);
                     }
                     break;
 
@@ -356,7 +356,7 @@ public class Frag_subwoofer extends Fragment {
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (Frag_subwoofer.this.ini_stage == false) {
-                mainActivity.set_parameter(28, subsonic_freq);
+                mainActivity.set_parameter(GeneralDefine.USER_SUBSONIC_FREQUENCY, subsonic_freq);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_SUBSONIC_FERQUENCY", subsonic_freq);
             }
         }
@@ -375,7 +375,7 @@ public class Frag_subwoofer extends Fragment {
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (Frag_subwoofer.this.ini_stage == false) {
-                mainActivity.set_parameter(30, crossover_freq);
+                mainActivity.set_parameter(GeneralDefine.USER_CROSSOVER_FREQUENCY, crossover_freq);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_FERQUENCY", crossover_freq);
             }
         }
@@ -400,8 +400,8 @@ public class Frag_subwoofer extends Fragment {
                 // The whole two-byte array is broadcast first, and then each half is stored as its
                 // own parameter.
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_FILTER_FREQUENCY", filter_freq);
-                mainActivity.set_parameter(15, filter_freq[1]);
-                mainActivity.set_parameter(16, filter_freq[0]);
+                mainActivity.set_parameter(GeneralDefine.USER_FILTER_FREQ_H, filter_freq[1]);
+                mainActivity.set_parameter(GeneralDefine.USER_FILTER_FREQ_L, filter_freq[0]);
             }
         }
     };
@@ -412,7 +412,7 @@ public class Frag_subwoofer extends Fragment {
         // index.
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             crossover_slope = (byte) position;
-            mainActivity.set_parameter(31, crossover_slope);
+            mainActivity.set_parameter(GeneralDefine.USER_CROSSOVER_SLOPE, crossover_slope);
             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_CROSSOVER_SLOPE", crossover_slope);
         }
 
@@ -445,7 +445,7 @@ public class Frag_subwoofer extends Fragment {
             // Even if checkedId matches none of the buttons, phase_degree keeps its previous value
             // and that value is still sent.
             if (Frag_subwoofer.this.ini_stage == false) {
-                mainActivity.set_parameter(32, phase_degree);
+                mainActivity.set_parameter(GeneralDefine.USER_PHASE, phase_degree);
                 mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_PHASE", phase_degree);
             }
         }

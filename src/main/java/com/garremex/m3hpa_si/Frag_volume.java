@@ -136,7 +136,7 @@ public class Frag_volume extends Fragment {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE", input_source);
                         // Writes the same key that set_Component_Value_initial reads back as the
                         // input source.
-                        mainActivity.set_parameter(0x00, input_source);
+                        mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
@@ -167,7 +167,7 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage) {
                         // 送出輸入源設定給ANDROID及機器
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE", input_source);
-                        mainActivity.set_parameter(0x00, input_source);
+                        mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
@@ -202,7 +202,7 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         // 送出輸入源設定給ANDROID及機器
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE", input_source);
-                        mainActivity.set_parameter(0x00, input_source);
+                        mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
                         status_mute = 0;                                    // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
@@ -238,7 +238,7 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         // 送出MUTE狀態給機器
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_MUTE_STATUS", status_mute);
-                        mainActivity.set_parameter(0x2a, status_mute);
+                        mainActivity.set_parameter(GeneralDefine.USER_MUTE_STATUS, status_mute);
                         // Pauses 100 ms inside onClick after the send, before the click handler
                         // returns.
                         try {Thread.sleep(100L);} catch (InterruptedException e) {}             // delay 100ms
@@ -255,7 +255,7 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         // 送出Night模式狀態給機器
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_NIGHT_MODE", status_night);
-                        mainActivity.set_parameter(0x24, status_night);
+                        mainActivity.set_parameter(GeneralDefine.USER_NIGHT_MODE, status_night);
                         try {Thread.sleep(100L);} catch (InterruptedException e) {}             // delay 100ms
                     }
                     break;
@@ -292,7 +292,7 @@ public class Frag_volume extends Fragment {
                     // changes only the local flag and icon; no 0x2a command is sent.
                     if(!ini_stage) {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_VOLUME_MASTER", volume_master);
-                        mainActivity.set_parameter(0x02, volume_master);
+                        mainActivity.set_parameter(GeneralDefine.USER_VOL_MASTER, volume_master);
                         if (status_mute == 1) {
                             status_mute = 0;
                             set_mute_icon(status_mute);
@@ -330,13 +330,13 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         if (input_source == 0){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH", s1_volume_l);
-                            mainActivity.set_parameter(0x03, s1_volume_l);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_RCA_L, s1_volume_l);
                         }else if (input_source == 1){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
-                            mainActivity.set_parameter(0x06, s2_volume_l);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_DIGITAL_L, s2_volume_l);
                         }else if (input_source == 2){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l);
-                            mainActivity.set_parameter(0x09, s3_volume_l);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_DIFF_L, s3_volume_l);
                         }
                         if (status_mute == 1) {
                             status_mute = 0;
@@ -370,13 +370,13 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         if (input_source == 0){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_RCH", s1_volume_r);
-                            mainActivity.set_parameter(0x04, s1_volume_r);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_RCA_R, s1_volume_r);
                         }else if (input_source == 1){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
-                            mainActivity.set_parameter(0x07, s2_volume_r);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_DIGITAL_R, s2_volume_r);
                         }else if (input_source == 2){
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
-                            mainActivity.set_parameter(0x0a, s3_volume_r);
+                            mainActivity.set_parameter(GeneralDefine.USER_VOL_DIFF_R, s3_volume_r);
                         }
                         if (status_mute == 1) {
                             status_mute = 0;
@@ -407,7 +407,7 @@ public class Frag_volume extends Fragment {
                 public void onStopTrackingTouch(SeekBar verticalSeekBar){
                     if(!ini_stage){
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_VOLUME_SUBWOOFER", volume_sub);
-                        mainActivity.set_parameter(0x0c, volume_sub);
+                        mainActivity.set_parameter(GeneralDefine.USER_VOL_SUBWOOFER, volume_sub);
                         if (status_mute == 1) {
                             status_mute = 0;
                             set_mute_icon(status_mute);
@@ -466,7 +466,7 @@ public class Frag_volume extends Fragment {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_LIMIT_VOLUME", limit_volume);
                         // The limit reaches the device only on release; during the drag only the
                         // widgets change.
-                        mainActivity.set_parameter(0x19, limit_volume);
+                        mainActivity.set_parameter(GeneralDefine.USER_LIMIT_VOLUME, limit_volume);
                     }
                 }
             };
@@ -623,21 +623,21 @@ public class Frag_volume extends Fragment {
         // Each id must match the one set_parameter writes for the same setting: 0x00 input, 0x02
         // master, 0x03/0x04/0x05 input 1 L/R/C, 0x06..0x08 input 2, 0x09..0x0b input 3, 0x0c
         // subwoofer, 0x19 limit, 0x24 night, 0x2a mute.
-        status_mute = mainActivity.get_parameter((int) 0x2a);
-        status_night = mainActivity.get_parameter((int) 0x24);
-        input_source = mainActivity.get_parameter((int) 0x00);
-        volume_master = mainActivity.get_parameter((int) 0x02);
-        s1_volume_l = mainActivity.get_parameter((int) 0x03);
-        s1_volume_r = mainActivity.get_parameter((int) 0x04);
-        s1_volume_c = mainActivity.get_parameter((int) 0x05);
-        s2_volume_l = mainActivity.get_parameter((int) 0x06);
-        s2_volume_r = mainActivity.get_parameter((int) 0x07);
-        s2_volume_c = mainActivity.get_parameter((int) 0x08);
-        s3_volume_l = mainActivity.get_parameter((int) 0x09);
-        s3_volume_r = mainActivity.get_parameter((int) 0x0a);
-        s3_volume_c = mainActivity.get_parameter((int) 0x0b);
-        volume_sub = mainActivity.get_parameter((int) 0x0c);
-        limit_volume = mainActivity.get_parameter((int) 0x19);
+        status_mute = mainActivity.get_parameter(GeneralDefine.USER_MUTE_STATUS);
+        status_night = mainActivity.get_parameter(GeneralDefine.USER_NIGHT_MODE);
+        input_source = mainActivity.get_parameter(GeneralDefine.USER_INPUT_SOURCE);
+        volume_master = mainActivity.get_parameter(GeneralDefine.USER_VOL_MASTER);
+        s1_volume_l = mainActivity.get_parameter(GeneralDefine.USER_VOL_RCA_L);
+        s1_volume_r = mainActivity.get_parameter(GeneralDefine.USER_VOL_RCA_R);
+        s1_volume_c = mainActivity.get_parameter(GeneralDefine.USER_VOL_RCA_CENTER);
+        s2_volume_l = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIGITAL_L);
+        s2_volume_r = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIGITAL_R);
+        s2_volume_c = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIGITAL_CENTER);
+        s3_volume_l = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIFF_L);
+        s3_volume_r = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIFF_R);
+        s3_volume_c = mainActivity.get_parameter(GeneralDefine.USER_VOL_DIFF_CENTER);
+        volume_sub = mainActivity.get_parameter(GeneralDefine.USER_VOL_SUBWOOFER);
+        limit_volume = mainActivity.get_parameter(GeneralDefine.USER_LIMIT_VOLUME);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	private int totalPackNo = 0;
 
-	public byte user_data[] = new byte[43];
+	public byte user_data[] = new byte[GeneralDefine.USER_DATA_COUNT];
 	public byte user_eq_gain[] = new byte[10];
 	public byte target;  						/* 0 (not linked); bit 0 set by device 0x02, bit 1 set by device 0x03 */
 	
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 		if(frag_subwoofer.isVisible()){
 			frag_subwoofer.updateUI();
 		}
-		if(frag_firmware.isVisible() && (BluetoothService.ble_link_status == 2)){
+		if(frag_firmware.isVisible() && (BluetoothService.ble_link_status == BluetoothService.BLE_CONNECTED)){
 			frag_firmware.UpdateUI();
 		}		
 		if(frag_about.isVisible()){
@@ -277,15 +277,15 @@ public class MainActivity extends Activity {
             	if(mProgressDialog!=null) mProgressDialog.dismiss();
         		getActionBar().setIcon(R.drawable.ic_launcher_gray);
             	target = 0;            	
-            	BluetoothService.ble_link_status = 0;
+            	BluetoothService.ble_link_status = BluetoothService.BLE_DISCONNECT;
         		Show_Toast_Message("Disconnected to Device " + device.getName().replaceAll("\\s+$", "") );
             	
             	Frag_common.target = 0;
             	BluetoothService.BLE_FW_REVISION_STRING = "";
             	BluetoothService.M0518_VERSION = "";
             	
-            	set_parameter(40, (byte)0);
-            	set_parameter(41, (byte)0);
+            	set_parameter(GeneralDefine.USER_FIRMWARE_MAJOR, (byte)0);
+            	set_parameter(GeneralDefine.USER_FIRMWARE_MINOR, (byte)0);
             	
             	updateFragmentUI();        		
         	}
@@ -364,8 +364,8 @@ public class MainActivity extends Activity {
 					break;
 				case (byte) 0x0F:
 					if(parameter.length < 4) break;
-					set_parameter(15,parameter[2]);
-					set_parameter(16,parameter[3]);
+					set_parameter(GeneralDefine.USER_FILTER_FREQ_H,parameter[2]);
+					set_parameter(GeneralDefine.USER_FILTER_FREQ_L,parameter[3]);
 					break;
 				case (byte) 0x10:
 				case (byte) 0x11:
@@ -394,17 +394,17 @@ public class MainActivity extends Activity {
 					break;
 				case (byte) 0x25:
 					if(parameter.length < 4) break;
-					set_parameter(38, parameter[2]);
-	            	set_parameter(39, parameter[3]);
+					set_parameter(GeneralDefine.USER_DEVICE_MODEL_MAJOR, parameter[2]);
+	            	set_parameter(GeneralDefine.USER_DEVICE_MODEL_MINOR, parameter[3]);
 					break;
 				case (byte) 0x26:
 					if(parameter.length < 4) break;
-					set_parameter(40, parameter[2]);
-					set_parameter(41, parameter[3]);
+					set_parameter(GeneralDefine.USER_FIRMWARE_MAJOR, parameter[2]);
+					set_parameter(GeneralDefine.USER_FIRMWARE_MINOR, parameter[3]);
 	            	break;
 				case (byte) 0x27:
 					if(parameter.length < 4) break;
-					set_parameter(42, parameter[3]);
+					set_parameter(GeneralDefine.USER_MUTE_STATUS, parameter[3]);
 	            	break;
 				case (byte) 0x28:
 					if(parameter[0] == 0x02)
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
 		   mProgressDialog = new ProgressDialog(MainActivity.this);
 		   mProgressDialog.setCancelable(false);
 		   mProgressDialog.setMax(totalPackNo);
-		   mProgressDialog.setProgressStyle(1);
+		   mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		   mProgressDialog.setMessage("Programming...");
 		   mProgressDialog.show();
         }else if("com.garremex.m3hpa_si.ACTION_ISP_UPDATE_PROGESS_RENEW".equals(action)){
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
 			mProgressDialog = new ProgressDialog(MainActivity.this);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setMax(totalBlock);
-			mProgressDialog.setProgressStyle(1);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setMessage("Programming...");
 			mProgressDialog.show();
 		}else if("com.garremex.m3hpa_si.ACTION_OTA_UPDATE_PROGESS_RENEW".equals(action)){
