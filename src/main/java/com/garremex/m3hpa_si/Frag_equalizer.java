@@ -405,17 +405,17 @@ public class Frag_equalizer extends Fragment {
      * Uses separate ifs with no else. A mode outside 0..5 leaves the previous text in place.
      */
     private void set_current_eq_text(byte eq) {
-        if ( eq == 0)
+        if ( eq == GeneralDefine.EQ_MODE_1)
             textView_current_eq.setText(R.string.str_eq1);
-        if ( eq == 1)
+        if ( eq == GeneralDefine.EQ_MODE_2)
             textView_current_eq.setText(R.string.str_eq2);
-        if ( eq == 2)
+        if ( eq == GeneralDefine.EQ_MODE_3)
             textView_current_eq.setText(R.string.str_eq3);
-        if ( eq == 3)
+        if ( eq == GeneralDefine.EQ_MODE_4)
             textView_current_eq.setText(R.string.str_eq4);
-        if ( eq == 4)
+        if ( eq == GeneralDefine.EQ_MODE_OFF)
             textView_current_eq.setText(R.string.str_eqoff);
-        if ( eq == 5)
+        if ( eq == GeneralDefine.EQ_MODE_5)
             textView_current_eq.setText(R.string.str_eq_default);
     }
 
@@ -613,7 +613,7 @@ public class Frag_equalizer extends Fragment {
      */
     private void setComponent_Value_initial(byte mode) {
         // Flat apart from the top three bands at 13, that is +3 dB each.
-        if (mode == 0 ) {
+        if (mode == GeneralDefine.EQ_MODE_1) {
             eq_gain1 = 10;
             eq_gain2 = 10;
             eq_gain3 = 10;
@@ -625,7 +625,7 @@ public class Frag_equalizer extends Fragment {
             eq_gain9 = 13;
             eq_gain10 = 13;
         }
-        else if (mode == 1 ) {
+        else if (mode == GeneralDefine.EQ_MODE_2) {
             eq_gain1 = 12;
             eq_gain2 = 15;
             eq_gain3 = 12;
@@ -637,7 +637,7 @@ public class Frag_equalizer extends Fragment {
             eq_gain9 = 13;
             eq_gain10 = 15;
         }
-        else if (mode == 2 ) {
+        else if (mode == GeneralDefine.EQ_MODE_3) {
             eq_gain1 = 13;
             eq_gain2 = 15;
             eq_gain3 = 11;
@@ -649,7 +649,7 @@ public class Frag_equalizer extends Fragment {
             eq_gain9 = 14;
             eq_gain10 = 12;
         }
-        else if (mode == 3) {
+        else if (mode == GeneralDefine.EQ_MODE_4) {
             eq_gain1=mainActivity.get_eq_parameter(0);
             eq_gain2=mainActivity.get_eq_parameter(1);
             eq_gain3=mainActivity.get_eq_parameter(2);
@@ -732,7 +732,7 @@ public class Frag_equalizer extends Fragment {
         button_eq4.setEnabled(en);
         button_eq5.setEnabled(en);
         // gain bars are only adjustable in modes 3 and 5
-        en =  en && ((eq_mode == 3) || (eq_mode == 5));
+        en =  en && ((eq_mode == GeneralDefine.EQ_MODE_4) || (eq_mode == GeneralDefine.EQ_MODE_5));
         verticalSeekBar_eq_b1.setEnabled(en);
         verticalSeekBar_eq_b2.setEnabled(en);
         verticalSeekBar_eq_b3.setEnabled(en);

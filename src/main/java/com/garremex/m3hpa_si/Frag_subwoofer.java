@@ -206,21 +206,21 @@ public class Frag_subwoofer extends Fragment {
         }
 
         /* 6. Set RadioGroup_phase */
-        if (phase_degree == 0) {
+        if (phase_degree == GeneralDefine.PHASE_DEGREE_0) {
             radioGroup_phase.check(R.id.radio_phase_0);
-        } else if (phase_degree == 1) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_45) {
             radioGroup_phase.check(R.id.radio_phase_45);
-        } else if (phase_degree == 2) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_90) {
             radioGroup_phase.check(R.id.radio_phase_90);
-        } else if (phase_degree == 3) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_135) {
             radioGroup_phase.check(R.id.radio_phase_135);
-        } else if (phase_degree == 4) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_180) {
             radioGroup_phase.check(R.id.radio_phase_180);
-        } else if (phase_degree == 5) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_225) {
             radioGroup_phase.check(R.id.radio_phase_225);
-        } else if (phase_degree == 6) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_270) {
             radioGroup_phase.check(R.id.radio_phase_270);
-        } else if (phase_degree == 7) {
+        } else if (phase_degree == GeneralDefine.PHASE_DEGREE_315) {
             radioGroup_phase.check(R.id.radio_phase_315);
         }
 
@@ -425,21 +425,21 @@ public class Frag_subwoofer extends Fragment {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.radio_phase_0) {
-                phase_degree = (byte) 0;
+                phase_degree = GeneralDefine.PHASE_DEGREE_0;
             } else if (checkedId == R.id.radio_phase_45) {
-                phase_degree = (byte) 1;
+                phase_degree = GeneralDefine.PHASE_DEGREE_45;
             } else if (checkedId == R.id.radio_phase_90) {
-                phase_degree = (byte) 2;
+                phase_degree = GeneralDefine.PHASE_DEGREE_90;
             } else if (checkedId == R.id.radio_phase_135) {
-                phase_degree = (byte) 3;
+                phase_degree = GeneralDefine.PHASE_DEGREE_135;
             } else if (checkedId == R.id.radio_phase_180) {
-                phase_degree = (byte) 4;
+                phase_degree = GeneralDefine.PHASE_DEGREE_180;
             } else if (checkedId == R.id.radio_phase_225) {
-                phase_degree = (byte) 5;
+                phase_degree = GeneralDefine.PHASE_DEGREE_225;
             } else if (checkedId == R.id.radio_phase_270) {
-                phase_degree = (byte) 6;
+                phase_degree = GeneralDefine.PHASE_DEGREE_270;
             } else if (checkedId == R.id.radio_phase_315) {
-                phase_degree = (byte) 7;
+                phase_degree = GeneralDefine.PHASE_DEGREE_315;
             }
 
             // Even if checkedId matches none of the buttons, phase_degree keeps its previous value

@@ -138,7 +138,7 @@ public class Frag_volume extends Fragment {
                         // input source.
                         mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
-                        status_mute = 0;                                    // MUTE 狀態OFF
+                        status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
                         // (on its own thread, so the click handler does not block)
@@ -169,7 +169,7 @@ public class Frag_volume extends Fragment {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE", input_source);
                         mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
-                        status_mute = 0;                                    // MUTE 狀態OFF
+                        status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
                         // (on its own thread, so the click handler does not block)
@@ -204,7 +204,7 @@ public class Frag_volume extends Fragment {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_INPUT_SOURCE", input_source);
                         mainActivity.set_parameter(GeneralDefine.USER_INPUT_SOURCE, input_source);
                         // MUTE 常時off(操作到任何項目時)
-                        status_mute = 0;                                    // MUTE 狀態OFF
+                        status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
                         // (on its own thread, so the click handler does not block). Source 1
@@ -229,10 +229,10 @@ public class Frag_volume extends Fragment {
                 case R.id.imageButton_mute:
                     // 1 becomes 0, and any other value, including an unexpected one from the
                     // table, becomes 1.
-                    if (status_mute == 1){
-                        status_mute = 0;
+                    if (status_mute == GeneralDefine.MUTE_YES){
+                        status_mute = GeneralDefine.MUTE_NO;
                     }else{
-                        status_mute = 1;
+                        status_mute = GeneralDefine.MUTE_YES;
                     }
                     set_mute_icon(status_mute);
                     if(!ini_stage){
@@ -246,10 +246,10 @@ public class Frag_volume extends Fragment {
                     break;
 
                 case R.id.imageButton_night_mode:
-                    if (status_night == 1){
-                        status_night = 0;
+                    if (status_night == GeneralDefine.NIGHT_MODE_ON){
+                        status_night = GeneralDefine.NIGHT_MODE_OFF;
                     }else{
-                        status_night = 1;
+                        status_night = GeneralDefine.NIGHT_MODE_ON;
                     }
                     set_night_mode_icon(status_night);
                     if(!ini_stage){
@@ -293,8 +293,8 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage) {
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_VOLUME_MASTER", volume_master);
                         mainActivity.set_parameter(GeneralDefine.USER_VOL_MASTER, volume_master);
-                        if (status_mute == 1) {
-                            status_mute = 0;
+                        if (status_mute == GeneralDefine.MUTE_YES) {
+                            status_mute = GeneralDefine.MUTE_NO;
                             set_mute_icon(status_mute);
                         }
                     }
@@ -338,8 +338,8 @@ public class Frag_volume extends Fragment {
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l);
                             mainActivity.set_parameter(GeneralDefine.USER_VOL_DIFF_L, s3_volume_l);
                         }
-                        if (status_mute == 1) {
-                            status_mute = 0;
+                        if (status_mute == GeneralDefine.MUTE_YES) {
+                            status_mute = GeneralDefine.MUTE_NO;
                             set_mute_icon(status_mute);
                         }
                     }
@@ -378,8 +378,8 @@ public class Frag_volume extends Fragment {
                             mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
                             mainActivity.set_parameter(GeneralDefine.USER_VOL_DIFF_R, s3_volume_r);
                         }
-                        if (status_mute == 1) {
-                            status_mute = 0;
+                        if (status_mute == GeneralDefine.MUTE_YES) {
+                            status_mute = GeneralDefine.MUTE_NO;
                             set_mute_icon(status_mute);
                         }
                     }
@@ -408,8 +408,8 @@ public class Frag_volume extends Fragment {
                     if(!ini_stage){
                         mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_VOLUME_SUBWOOFER", volume_sub);
                         mainActivity.set_parameter(GeneralDefine.USER_VOL_SUBWOOFER, volume_sub);
-                        if (status_mute == 1) {
-                            status_mute = 0;
+                        if (status_mute == GeneralDefine.MUTE_YES) {
+                            status_mute = GeneralDefine.MUTE_NO;
                             set_mute_icon(status_mute);
                         }
                     }
@@ -476,7 +476,7 @@ public class Frag_volume extends Fragment {
     private void set_mute_icon(byte status){
 
         // Value 1 shows the mute icon; any other value shows the louder icon.
-        if (status == 1) {
+        if (status == GeneralDefine.MUTE_YES) {
             imageButton_mute.setImageResource(R.drawable.ic_speaker_mute);
         } else {
             imageButton_mute.setImageResource(R.drawable.ic_speaker_louder);
@@ -486,7 +486,7 @@ public class Frag_volume extends Fragment {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // 設定Night mode Icon
     private void set_night_mode_icon(byte status){
-        if (status == 1) {
+        if (status == GeneralDefine.NIGHT_MODE_ON) {
             imageButton_night_mode.setImageResource(R.drawable.ic_speaker_night);
         } else {
             imageButton_night_mode.setImageResource(R.drawable.ic_speaker_sum);
