@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 public class Frag_common extends Fragment {
     MainActivity mainActivity;
-    private Spinner spinner_connect_device, spinner_program_preset, spinner_programe_save;
+    private Spinner spinner_connect_device, spinner_program_preset, spinner_program_save;
     private Button button_link, button_file_load, button_file_save, button_file_delete;
     private TextView textView_amp;
     private TextView textView_ble;
@@ -65,7 +65,7 @@ public class Frag_common extends Fragment {
         super.onActivityCreated(savedInstanceState);
         spinner_connect_device = (Spinner) getView().findViewById(R.id.spinner_connect_device);
         spinner_program_preset = (Spinner) getView().findViewById(R.id.spinner_program_preset);
-        spinner_programe_save = (Spinner) getView().findViewById(R.id.spinner_programe_save);
+        spinner_program_save = (Spinner) getView().findViewById(R.id.spinner_programe_save);
         button_link = (Button) getView().findViewById(R.id.button_link);
         button_file_load = (Button) getView().findViewById(R.id.button_file_load);
         button_file_save = (Button) getView().findViewById(R.id.button_file_save);
@@ -74,9 +74,9 @@ public class Frag_common extends Fragment {
         editText_link_name = (EditText) getView().findViewById(R.id.editText_link_name);
         textView_amp = (TextView) getView().findViewById(R.id.textView_Amp);
         textView_ble = (TextView) getView().findViewById(R.id.textView_Ble);
-        spinner_connect_device.setOnItemSelectedListener(spnRegionOnItemSelected);
-        spinner_program_preset.setOnItemSelectedListener(spnRegionOnItemSelected);
-        spinner_programe_save.setOnItemSelectedListener(spnRegionOnItemSelected);
+        spinner_connect_device.setOnItemSelectedListener(spinnerOnItemSelected);
+        spinner_program_preset.setOnItemSelectedListener(spinnerOnItemSelected);
+        spinner_program_save.setOnItemSelectedListener(spinnerOnItemSelected);
         button_link.setOnClickListener(buttonListener);
         button_file_load.setOnClickListener(buttonListener);
         button_file_save.setOnClickListener(buttonListener);
@@ -84,7 +84,7 @@ public class Frag_common extends Fragment {
         adapter_spinner_load = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_spinner_item);
         spinner_program_preset.setAdapter(adapter_spinner_load);
         adapter_spinner_save = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_spinner_item);
-        spinner_programe_save.setAdapter(adapter_spinner_save);
+        spinner_program_save.setAdapter(adapter_spinner_save);
         updateSpinner();
         updateUI();
         // The stored name, or the default, replaces whatever the static field held from an earlier
@@ -97,7 +97,7 @@ public class Frag_common extends Fragment {
         Util.registerAppReceiver(mainActivity, mReceiver, makeActivityCommandIntentFilter());
     }
 
-    private AdapterView.OnItemSelectedListener spnRegionOnItemSelected
+    private AdapterView.OnItemSelectedListener spinnerOnItemSelected
             = new AdapterView.OnItemSelectedListener() {
 
         @Override

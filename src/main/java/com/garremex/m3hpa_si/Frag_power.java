@@ -244,7 +244,7 @@ public class Frag_power extends Fragment {
      */
     private void set_Listener(){
         switch_autodetect_off_on.setOnCheckedChangeListener(swtOnCheckedChange);
-        spinner_autodetect.setOnItemSelectedListener(spnRegionOnItemSelected);
+        spinner_autodetect.setOnItemSelectedListener(spinnerOnItemSelected);
         checkBox_audiosignalon.setOnCheckedChangeListener(check_auto_on);
         checkBox_audiosignaloff.setOnCheckedChangeListener(check_auto_on);
         seekBar_autooff.setOnSeekBarChangeListener(OnSeekBarChange_autooff);
@@ -310,7 +310,7 @@ public class Frag_power extends Fragment {
 
     };
 
-    private AdapterView.OnItemSelectedListener spnRegionOnItemSelected
+    private AdapterView.OnItemSelectedListener spinnerOnItemSelected
             = new AdapterView.OnItemSelectedListener(){
 
         @Override

@@ -278,7 +278,7 @@ public class Frag_subwoofer extends Fragment {
         seekBar_subsonic_frequency.setOnSeekBarChangeListener(OnSeekBarChange_subsonic_frequency);
         seekBar_crossover_frequency.setOnSeekBarChangeListener(OnSeekBarChange_crossover_frequency);
         seekBar_mains_hi_pass.setOnSeekBarChangeListener(OnSeekBarChange_mains_hi_pass);
-        spinner_crossover_slope.setOnItemSelectedListener(spnRegionOnItemSelected);
+        spinner_crossover_slope.setOnItemSelectedListener(spinnerOnItemSelected);
         radioGroup_phase.setOnCheckedChangeListener(change_radioGroup_phase);
     }
 
@@ -406,7 +406,7 @@ public class Frag_subwoofer extends Fragment {
         }
     };
 
-    private AdapterView.OnItemSelectedListener spnRegionOnItemSelected = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener spinnerOnItemSelected = new AdapterView.OnItemSelectedListener() {
         // Unlike the other listeners, this one has no ini_stage check, so every selection callback
         // stores and broadcasts the slope. The spinner position is used directly as the slope
         // index.
