@@ -141,22 +141,7 @@ public class Frag_volume extends Fragment {
                         status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
-                        // (on its own thread, so the click handler does not block)
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    // Reached only if waitIdle(10000) returned true. On false this
-                                    // level is skipped for this switch with no retry. Levels here
-                                    // are only broadcast; set_parameter is not called for them.
-                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH", s1_volume_l);
-                                }
-
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN1_RCH", s1_volume_r);
-                                }
-                            }
-                        }).start();
+                        send_Channel_Volume_when_idle("com.garremex.m3hpa_si.ACTION_SET_IN1_LCH", s1_volume_l, "com.garremex.m3hpa_si.ACTION_SET_IN1_RCH", s1_volume_r);
                     }
                     break;
 
@@ -172,19 +157,7 @@ public class Frag_volume extends Fragment {
                         status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
                         // 等待藍牙閒置後送出L/R音量
-                        // (on its own thread, so the click handler does not block)
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
-                                }
-
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
-                                }
-                            }
-                        }).start();
+                        send_Channel_Volume_when_idle("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l, "com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
                     }
                     break;
 
@@ -206,23 +179,12 @@ public class Frag_volume extends Fragment {
                         // MUTE 常時off(操作到任何項目時)
                         status_mute = GeneralDefine.MUTE_NO;                // MUTE 狀態OFF
                         set_mute_icon(status_mute);                         // 更新MUTE狀態icon為O
-                        // 等待藍牙閒置後送出L/R音量
-                        // (on its own thread, so the click handler does not block). Source 1
-                        // sends the input-2 levels that the bars show.
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    if (input_source == 1) mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l);
-                                    else mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l);
-                                }
-
-                                if (BluetoothService.waitIdle(10000) == true){
-                                    if (input_source == 1) mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
-                                    else mainActivity.broadcastUpdate("com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
-                                }
-                            }
-                        }).start();
+                        // 等待藍牙閒置後送出L/R音量. Source 1 sends the input-2 levels that the
+                        // bars show.
+                        if (input_source == 1)
+                            send_Channel_Volume_when_idle("com.garremex.m3hpa_si.ACTION_SET_IN2_LCH", s2_volume_l, "com.garremex.m3hpa_si.ACTION_SET_IN2_RCH", s2_volume_r);
+                        else
+                            send_Channel_Volume_when_idle("com.garremex.m3hpa_si.ACTION_SET_IN3_LCH", s3_volume_l, "com.garremex.m3hpa_si.ACTION_SET_IN3_RCH", s3_volume_r);
                     }
                     break;
 
@@ -615,6 +577,26 @@ public class Frag_volume extends Fragment {
             set_volume_bar((byte) 3, s3_volume_c);
             set_volume_text((byte) 3, s3_volume_c);
         }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // 等待藍牙閒置後送出L/R音量
+    private void send_Channel_Volume_when_idle(final String action_l, final byte volume_l, final String action_r, final byte volume_r){
+        // Waits on its own thread, so the click handler does not block. A level whose wait times
+        // out is skipped with no retry. Levels here are only broadcast; set_parameter is not
+        // called for them.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (BluetoothService.waitIdle(10000) == true){
+                    mainActivity.broadcastUpdate(action_l, volume_l);
+                }
+
+                if (BluetoothService.waitIdle(10000) == true){
+                    mainActivity.broadcastUpdate(action_r, volume_r);
+                }
+            }
+        }).start();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
